@@ -204,7 +204,7 @@ public final class ActivationClient implements Runnable {
             activated = false;
             result = "激活失败（状态码："+lastResponse+"），请返回重试";
         }
-        GameScreen.showIntro();
+        GameScreen.showActivation();
     }
 
 }

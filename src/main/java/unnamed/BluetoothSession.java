@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 
 /**
  * Bluetooth connection state for a two-player session.
@@ -17,6 +18,8 @@ public final class BluetoothSession {
    int prevStatus;
    int mode;
    public Vector devices;
+   /** The service records that DeviceConnector's service search found. */
+   public ServiceRecord[] services;
    int selected;
    String[] deviceNames;
    public int state;
@@ -90,7 +93,7 @@ public final class BluetoothSession {
    void onKey() {
       // Every branch here treats sink as a BluetoothClient and reads devices, which are set up
       // only in client mode.
-      switch(GameCanvas.lastKey) {
+      switch(GameCanvas.keyCode) {
       case -7:
          // Cancel only acts once discovery has finished.
          if(this.discoveryState == 0) {
@@ -135,7 +138,7 @@ public final class BluetoothSession {
             // Uses the platform default encoding; handler exceptions are caught and printed, not
             // passed back.
             String command = new String(data);
-            this.screen.handleServerCommand(command, this.sessionId);
+            this.screen.handleBluetoothMessage(command, this.sessionId);
          } catch (Exception e) {
             e.printStackTrace();
             System.out.println("rec data err:" + this.mode);
@@ -224,8 +227,9 @@ public final class BluetoothSession {
             this.discoveryState = 0;
 
             try {
+               this.deviceNames = new String[this.devices.size()];
                for(int i = 0; i < this.devices.size(); ++i) {
-                  this.friendlyNames[i] = ((RemoteDevice)this.devices.elementAt(i)).getFriendlyName(false);
+                  this.deviceNames[i] = ((RemoteDevice)this.devices.elementAt(i)).getFriendlyName(false);
                }
             } catch (Exception e) {
                System.out.println("add device error!");

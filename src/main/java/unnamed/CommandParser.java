@@ -15,6 +15,7 @@ public final class CommandParser {
     public TextRenderer renderer;               // Back-reference to the TextRenderer (and indirectly GameScreen)
     public boolean isClient;                    // true when this device is the client side
     public boolean isServer;                    // true when this device is the server side
+    public boolean myTurn;                      // true while this device's side is to move
 
     /**
      * Constructor.
@@ -65,9 +66,9 @@ public final class CommandParser {
                 System.out.println("isServer==" + isServer);
                 sb.append(renderer.screen.playerSide);
                 sb.append(",");
-                sb.append(renderer.screen.modeFlag);
+                sb.append(renderer.screen.handicapMode);
                 sb.append(",");
-                sb.append(join(renderer.screen.ruleFlags));
+                sb.append(join(renderer.screen.handicapCounts));
                 break;
             case 5:  // Send a fixed 0 placeholder
                 sb.append(0);

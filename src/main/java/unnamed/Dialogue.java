@@ -153,7 +153,7 @@ public final class Dialogue {
             if (modal) {
                 // A modal dialogue ignores entry and state and always requests screen 12 with
                 // pendingCode 65535.
-                GameScreen.setPendingScreen(12, false);
+                GameScreen.requestScreen(12, false);
                 TextRenderer.pendingCode = 65535;
                 GameScreen.textRenderer.flush();
                 GameCanvas.refresh();
@@ -165,15 +165,15 @@ public final class Dialogue {
                 // State 0 set here also passes the check below, so showPanel runs and screen 13 is
                 // requested and applied a second time before returning.
                 TextRenderer.state = 0;
-                GameScreen.requestScreen(13);
-                screen.applyPendingScreen(); // 应用屏幕切换
+                GameScreen.setScreen(13);
+                screen.updateScreen(); // 应用屏幕切换
                 GameScreen.textRenderer.menu.open(1);
             }
             // ---- 非第一段 → 状态处于 (0, 65535) 之间时结束 ----
             else if (TextRenderer.state > 0 && TextRenderer.state < 65535) {
                 // Setting 65535 makes the state-0 check below fail, so the else branch requests
                 // screen 12 once more.
-                GameScreen.setPendingScreen(12, false);
+                GameScreen.requestScreen(12, false);
                 TextRenderer.state = 65535;
                 GameScreen.textRenderer.flush();
                 GameCanvas.refresh();
@@ -186,8 +186,8 @@ public final class Dialogue {
 
                 if (entry == 0) {
                     TextRenderer.state = 0;
-                    GameScreen.requestScreen(13);
-                    screen.applyPendingScreen(); // 应用屏幕切换
+                    GameScreen.setScreen(13);
+                    screen.updateScreen(); // 应用屏幕切换
                     return;
                 }
 
@@ -196,10 +196,10 @@ public final class Dialogue {
                     GameScreen.textRenderer.flush();
                     GameCanvas.refresh();
                 }
-                GameScreen.setPendingScreen(12, false);
+                GameScreen.requestScreen(12, false);
             }
             else {
-                GameScreen.setPendingScreen(12, false);
+                GameScreen.requestScreen(12, false);
             }
             return; // 对话结束，退出 paint()
         }
@@ -242,7 +242,7 @@ public final class Dialogue {
         }
 
         // 绘制背景
-        screen.drawFlashFrame();
+        screen.drawStatusBar();
         // 重置裁剪区域为全屏
         GameCanvas.graphics.setClip(0, 0, 240, 320);
 
@@ -369,11 +369,11 @@ public final class Dialogue {
     public final void handleSoftkey(int keyCode) {
         switch (keyCode) {
             case -7:
-                GameCanvas.lastKey = 268435455; // 清除按键状态
+                GameCanvas.keyCode = 268435455; // 清除按键状态
 
                 // 由 start() 开启的对话：直接结束
                 if (modal) {
-                    GameScreen.setPendingScreen(12, false);
+                    GameScreen.requestScreen(12, false);
                     TextRenderer.pendingCode = 65535;
                     GameScreen.textRenderer.flush();
                     GameCanvas.refresh();
@@ -383,13 +383,13 @@ public final class Dialogue {
                 // ---- 第一段对话 → 切换到 13 号屏幕 ----
                 if (entry == 0) {
                     TextRenderer.state = 0;
-                    GameScreen.requestScreen(13);
-                    screen.applyPendingScreen(); // 应用屏幕切换
+                    GameScreen.setScreen(13);
+                    screen.updateScreen(); // 应用屏幕切换
                     GameScreen.textRenderer.menu.open(1);
                 }
                 // ---- 非第一段 → 状态处于 (0, 65535) 之间时结束 ----
                 else if (TextRenderer.state > 0 && TextRenderer.state < 65535) {
-                    GameScreen.setPendingScreen(12, false);
+                    GameScreen.requestScreen(12, false);
                     TextRenderer.state = 65535;
                     GameScreen.textRenderer.flush();
                     GameCanvas.refresh();
@@ -406,10 +406,10 @@ public final class Dialogue {
                         GameCanvas.refresh();
                     }
 
-                    GameScreen.setPendingScreen(12, false);
+                    GameScreen.requestScreen(12, false);
                 }
                 else {
-                    GameScreen.setPendingScreen(12, false);
+                    GameScreen.requestScreen(12, false);
                 }
                 return;
         }

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.STA;
+import st.STA;
 
 /**
  * Runs the game's screens as a state machine. setScreen and requestScreen record a target,
@@ -128,6 +128,8 @@ public final class GameScreen {
    private static int lastSlot = 0;
    private int selectedSlot;
    public static BluetoothSession btSession = null;
+   /** The one activation request of the program, shown on screens 120 and 121. */
+   public static ActivationClient activationClient = new ActivationClient();
    private String introText;
    private Image hintImage;
    private Image lastImage;
@@ -296,7 +298,7 @@ public final class GameScreen {
    }
 
    /**
-    * Only screens 0, 2 and 11 start the "s_a" sound; exceptions from SoundPlayer are dropped.
+    * Only screens 0, 2 and 11 start the "s_a" sound; exceptions from SoundClip are dropped.
     */
    public static void playScreenMusic() {
       switch (screenState) {
@@ -304,7 +306,7 @@ public final class GameScreen {
          case 2:
          case 11:
             try {
-               new SoundPlayer("s_a");
+               new SoundClip("s_a");
                return;
             } catch (Exception e) {
                break;
@@ -353,15 +355,15 @@ public final class GameScreen {
             this.hintImage = null;
             break;
          case 120:
-            this.introLines = ItemList.wrap(((ActivationClient) null).getMessage(), 230, 6);
+            this.introLines = ItemList.wrap(activationClient.getResult(), 230, 6);
             break;
          case 121:
-            ((ActivationClient) null).reset();
-            ((ActivationClient) null).setParameter("sender", "202");
-            ((ActivationClient) null).setParameter("cpId", "YOUR_CP_ID");
-            ((ActivationClient) null).setParameter("cpServiceId", "YOUR_CP_SERVICE_ID");
-            ((ActivationClient) null).setParameter("channelId", "YOUR_CHANNEL_ID");
-            ((ActivationClient) null).submit();
+            activationClient.clearParams();
+            activationClient.addParam("sender", "202");
+            activationClient.addParam("cpId", "YOUR_CP_ID");
+            activationClient.addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
+            activationClient.addParam("channelId", "YOUR_CHANNEL_ID");
+            activationClient.start2();
             this.activationTick = 0;
             break;
          case 122:
@@ -476,7 +478,7 @@ public final class GameScreen {
             this.scrollPos = 0;
             this.selectedRow = 0;
             this.loadTexts();
-            this.itemCount = this.rows[this.selectedRow].lineCount;
+            this.itemCount = this.rows[this.selectedRow].size;
             break;
          case 6:
             releaseSprites();
@@ -544,7 +546,7 @@ public final class GameScreen {
             this.loadTexts();
             // The about screen shows the last text row, which help paging never reaches.
             this.selectedRow = this.rows.length - 1;
-            this.itemCount = this.rows[this.selectedRow].lineCount;
+            this.itemCount = this.rows[this.selectedRow].size;
             break;
          case 126:
             // If one splash image fails to load, the ones after it stay null.
@@ -635,8 +637,8 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            drawWrappedText(graphics, ((ActivationClient) null).getMessage(), 120, 140, 17, 16777215, this.introLines);
-            if (ActivationClient.finished) {
+            drawWrappedText(graphics, activationClient.getResult(), 120, 140, 17, 16777215, this.introLines);
+            if (ActivationClient.activated) {
                drawLeftSoftkey("\u7ee7\u7eed", 0, 16777215);
             } else {
                drawLeftSoftkey("\u8fd4\u56de", 0, 16777215);
@@ -644,7 +646,7 @@ public final class GameScreen {
             }
             switch (GameCanvas.keyCode) {
                case -7:
-                  if (!ActivationClient.finished) {
+                  if (!ActivationClient.activated) {
                      GameCanvas.exit();
                   }
                   break;
@@ -655,8 +657,8 @@ public final class GameScreen {
                   // record 35393 and sets sideFlag; both save at once. A returnTarget of 2 leads
                   // to the main menu, while any other value starts mode 1 on screen 6. Before
                   // finishing, these keys go to screen 122.
-                  if (ActivationClient.finished) {
-                     if (((ActivationClient) null).success) {
+                  if (ActivationClient.activated) {
+                     if (activationClient.free) {
                         GameCanvas.writeRecord((byte) 1, 35409);
                         GameCanvas.saveRecords();
                      } else {
@@ -1033,13 +1035,13 @@ public final class GameScreen {
                case 54:
                   this.selectedRow = GameCanvas.next(this.selectedRow, this.rowCount - 1, true);
                   this.scrollPos = 0;
-                  this.itemCount = this.rows[this.selectedRow].lineCount;
+                  this.itemCount = this.rows[this.selectedRow].size;
                   break;
                case -3:
                case 52:
                   this.selectedRow = GameCanvas.previous(this.selectedRow, this.rowCount - 1, true);
                   this.scrollPos = 0;
-                  this.itemCount = this.rows[this.selectedRow].lineCount;
+                  this.itemCount = this.rows[this.selectedRow].size;
                   break;
                default:
                   break;
@@ -1080,7 +1082,7 @@ public final class GameScreen {
             GameCanvas.drawFlippedVertical(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 250 + this.pulseOffset, 20);
             graphics.setColor(8212525);
             for (int line = this.scrollPos; line < this.scrollPos + 10 && line < this.itemCount; line++) {
-               graphics.drawString(this.rows[this.selectedRow].getLine(line), 56, lineY, 20);
+               graphics.drawString(this.rows[this.selectedRow].get(line), 56, lineY, 20);
                lineY += 20;
             }
             this.drawSelectionArrows(graphics, 75, 165, 20, 10, 6);
@@ -1133,13 +1135,13 @@ public final class GameScreen {
                         if (this.selectedSlot == 0) {
                            subState = 1;
                            btSession = new BluetoothSession(-1, this, 0);
-                           textRenderer.messageHandler.isHost = true;
+                           textRenderer.messageHandler.isServer = true;
                         } else {
                            subState = 5;
                            btSession = new BluetoothSession(-2, this, 1);
                            subState = 6;
                            btSession.start();
-                           textRenderer.messageHandler.isHost = false;
+                           textRenderer.messageHandler.isServer = false;
                         }
                         lastSlot = this.selectedSlot + 1;
                      } else {
@@ -1155,13 +1157,13 @@ public final class GameScreen {
                         if (this.selectedSlot == 0) {
                            subState = 1;
                            btSession = new BluetoothSession(-1, this, 0);
-                           textRenderer.messageHandler.isHost = true;
+                           textRenderer.messageHandler.isServer = true;
                         } else {
                            subState = 5;
                            btSession = new BluetoothSession(-2, this, 1);
                            subState = 6;
                            btSession.start();
-                           textRenderer.messageHandler.isHost = false;
+                           textRenderer.messageHandler.isServer = false;
                         }
                         lastSlot = this.selectedSlot + 1;
                         break;
@@ -1363,8 +1365,8 @@ public final class GameScreen {
                   // is sent twice.
                   if (this.btReady) {
                      this.startGame(0);
-                     textRenderer.messageHandler.sendState();
-                     textRenderer.messageHandler.sendState();
+                     textRenderer.messageHandler.send(2);
+                     textRenderer.messageHandler.send(2);
                   }
                   graphics.drawString("\u7b49\u5f85\u5f00\u59cb", 120, 160, 17);
                   break;
@@ -1373,13 +1375,13 @@ public final class GameScreen {
                   BluetoothSession session;
                   // Applies the session's pending state once, as updateScreen does for screens.
                   // Entering state 0 runs enterReady.
-                  if ((session = btSession).pendingState >= 0) {
-                     session.previousState = session.state;
-                     session.state = session.pendingState;
-                     session.pendingState = -1;
+                  if ((session = btSession).status >= 0) {
+                     session.prevStatus = session.state;
+                     session.state = session.status;
+                     session.status = -1;
                      switch (session.state) {
                         case 0:
-                           session.enterReady();
+                           session.reset();
                            break;
                         default:
                            break;
@@ -1388,7 +1390,7 @@ public final class GameScreen {
                   BluetoothSession current = btSession;
                   switch (current.state) {
                      case 0:
-                        current.screen.paintBluetoothStatus(current.role == -1 ? "\u670d\u52a1\u5668\u5c31\u7eea"
+                        current.screen.paintBluetoothStatus(current.mode == -1 ? "\u670d\u52a1\u5668\u5c31\u7eea"
                                 : "\u5ba2\u6237\u7aef\u5c31\u7eea");
                         switch (GameCanvas.keyCode) {
                            case -6:
@@ -1423,19 +1425,19 @@ public final class GameScreen {
                         break;
                      case 4: {
                         String title;
-                        if (current.searchState == 1) {
+                        if (current.discoveryState == 1) {
                            title = "\u6b63\u5728\u641c\u7d22\u8bbe\u5907";
                         } else if (current.devices.size() == 0) {
                            title = "\u6ca1\u6709\u53d1\u73b0\u84dd\u7259\u8bbe\u5907";
                         } else {
                            title = "\u8bbe\u5907\u5217\u8868";
                         }
-                        if (current.searchState == 0) {
+                        if (current.discoveryState == 0) {
                            current.devices.size();
                         }
                         GameScreen owner = current.screen;
                         String[] names = current.deviceNames;
-                        int selected = current.selectedDevice;
+                        int selected = current.selected;
                         GameCanvas.prepareFrame(0);
                         drawScreenBackground(GameCanvas.graphics);
                         drawLeftSoftkeyIcon(GameCanvas.graphics);
@@ -1465,7 +1467,7 @@ public final class GameScreen {
                            drawRightSoftkeyIcon(GameCanvas.graphics);
                            listOwner.checkBack();
                         }
-                        current.handleListInput();
+                        current.onKey();
                         break;
                      }
                      default:
@@ -1817,7 +1819,7 @@ public final class GameScreen {
       graphics.setColor(11501077);
       graphics.setColor(8212525);
       for (int line = this.scrollPos; line < this.scrollPos + 10 && line < this.itemCount; line++) {
-         graphics.drawString(this.rows[this.selectedRow].getLine(line), 56, lineY, 20);
+         graphics.drawString(this.rows[this.selectedRow].get(line), 56, lineY, 20);
          lineY += 20;
       }
    }
@@ -2754,7 +2756,7 @@ public final class GameScreen {
     * Integer.parseInt throw NumberFormatException out of this method.
     */
    public final void handleBluetoothMessage(String message, int source) {
-      BtMessageHandler handler = textRenderer.messageHandler;
+      CommandParser handler = textRenderer.messageHandler;
       String rest = message;
       int fieldCount = 0;
       for (int i = 0; i < rest.length(); i++) {
@@ -2765,7 +2767,7 @@ public final class GameScreen {
       String[] fields = new String[fieldCount];
       for (int i = 0; i < fieldCount; i++) {
          fields[i] = rest.substring(0, rest.indexOf(","));
-         rest = BtMessageHandler.skipField(0, rest);
+         rest = CommandParser.cut(0, rest);
       }
       // A message without any comma has no fields. It is only logged and leaves btReady and myTurn
       // unchanged.
@@ -2774,13 +2776,13 @@ public final class GameScreen {
       } else {
          switch (Integer.parseInt(fields[0])) {
             case 2:
-               if (!handler.isHost) {
+               if (!handler.isServer) {
                   Integer.parseInt(fields[1]);
                   Integer.parseInt(fields[2]);
-                  handler.rangeArray = handler.parseArray(fields[3]);
-                  System.arraycopy(handler.parseArray(fields[3]), 0, handler.rangeArray, 0, handler.parseArray(fields[3]).length);
-                  for (int i = 0; i < handler.rangeArray.length; i++) {
-                     System.out.println(new StringBuffer().append("msg_rangArry======").append(handler.rangeArray[i])
+                  handler.lastValues = handler.parse(fields[3]);
+                  System.arraycopy(handler.parse(fields[3]), 0, handler.lastValues, 0, handler.parse(fields[3]).length);
+                  for (int i = 0; i < handler.lastValues.length; i++) {
+                     System.out.println(new StringBuffer().append("msg_rangArry======").append(handler.lastValues[i])
                              .toString());
                   }
                }
@@ -2794,7 +2796,7 @@ public final class GameScreen {
             default:
                break;
          }
-         handler.owner.screen.btReady = true;
+         handler.renderer.screen.btReady = true;
          handler.myTurn = !handler.myTurn;
       }
       this.checkBack();
@@ -2839,7 +2841,7 @@ public final class GameScreen {
       }
    }
 
-   public final void showActivation() {
+   public static void showActivation() {
       setScreen(120);
    }
 

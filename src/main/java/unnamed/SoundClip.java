@@ -1,16 +1,23 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 /**
- * SoundClip loads the bytes of a sound resource from the JAR
- * and listens for player events.
+ * SoundClip loads the bytes of a sound resource from the JAR, plays them in a loop at
+ * GameCanvas.volume and listens for player events. One clip plays at a time.
  */
 public final class SoundClip implements PlayerListener {
+
+  /** The player of the clip now playing, or null. */
+  private static Player player;
 
   /** Raw audio byte data loaded from the JAR resource. */
   private byte[] data;
@@ -22,12 +29,14 @@ public final class SoundClip implements PlayerListener {
    *   <li>Opens the resource "/[name].b" from the JAR</li>
    *   <li>Skips the first byte, then loads the remaining bytes into a byte array</li>
    *   <li>Closes the stream</li>
+   *   <li>Stops the clip playing before and starts this one</li>
    * </ul>
    *
    * @param name the audio resource name (without extension)
    * @throws IOException if the resource cannot be read
+   * @throws MediaException if the platform cannot play it
    */
-  public SoundClip(String name) throws IOException {
+  public SoundClip(String name) throws IOException, MediaException {
     // Locate the audio file in the JAR (naming convention: name + .b)
     String path = "/" + name + ".b";
     // Class.getResourceAsStream returns null for a missing resource, so the read below then throws
@@ -41,6 +50,25 @@ public final class SoundClip implements PlayerListener {
     inputStream.read(data);
     // Free the stream
     inputStream.close();
+    stop();
+    Player next = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+    next.addPlayerListener(this);
+    next.realize();
+    VolumeControl control = (VolumeControl) next.getControl("VolumeControl");
+    if (control != null) {
+      control.setLevel(GameCanvas.volume);
+    }
+    next.setLoopCount(-1);
+    player = next;
+    next.start();
+  }
+
+  /** Stops and frees the clip now playing. */
+  public static synchronized void stop() {
+    if (player != null) {
+      player.close();
+      player = null;
+    }
   }
 
   /**

@@ -26,6 +26,7 @@ public final class SpriteAnimation {
     private short[][] anims;
     private short[][] animTransforms;
     private int animIndex;
+    private int nextAnim;
     private int frameIndex;
     private int tick;
     private Image[] images;
@@ -62,7 +63,7 @@ public final class SpriteAnimation {
         this.tick = 0;
     }
 
-    public final void setAnim2(int anim) {
+    public final void setAction(int anim) {
         if (anim < 0 || anim >= this.anims.length) {
             System.err.println("ERROR >> " + this.toString() + "->setAnim():the anim index out of bounds!");
             return;
@@ -72,8 +73,13 @@ public final class SpriteAnimation {
         this.frameIndex = 0;
     }
 
-    public final int getAnim() {
+    public final int getAction() {
         return this.animIndex;
+    }
+
+    /** Names the action to follow the current one; the caller switches to it. */
+    public final void setNextAction(int anim) {
+        this.nextAnim = anim;
     }
 
     public final void update() {
@@ -88,7 +94,7 @@ public final class SpriteAnimation {
         }
     }
 
-    public final boolean isFrameStart() {
+    public final boolean isFinished() {
         return this.frameIndex == 0 && this.tick == 0;
     }
 
@@ -181,7 +187,7 @@ public final class SpriteAnimation {
         this.animTransforms[this.animIndex][4] = (short) t;
     }
 
-    public static SpriteAnimation load(DataInputStream in, Image[] images) {
+    public static SpriteAnimation create(DataInputStream in, Image[] images) {
         SpriteAnimation sprite = new SpriteAnimation(images);
         try {
             int i;

@@ -32,13 +32,13 @@ public final class SpriteGroup {
     public byte[] data; // Raw image data read after the header
     public int index; // Frame index whose offset gives the length of data
     public int[] offsets; // Byte offsets of each frame within the data
-    public Image image; // The decoded Image for the most recently requested frame
+    public Image current; // The decoded Image for the most recently requested frame
 
     /* ═══════ Private internal state ═══════ */
 
     private String fileName; // Resource path to the file
     private int count; // Total number of frames
-    private int current; // Tracking variable for iteration
+    private int position; // Tracking variable for iteration
     private int offset; // Key byte read from the header
     private DataInputStream stream; // Java ME stream for reading the file
 
@@ -91,7 +91,7 @@ public final class SpriteGroup {
      */
     private void readHeader() {
         try {
-            current = 0;
+            position = 0;
             // The key byte k is subtracted from the count, from every offset (times its index) and
             // from every data byte; for example, k = 3 and a stored count of 13 give 10 frames.
             offset = stream.readUnsignedByte(); // key byte
@@ -108,7 +108,7 @@ public final class SpriteGroup {
                 offsets[i] = stream.readInt() - offset * i;
             }
 
-            // With index <= 0, data and the cache arrays stay null and current stays 0; frames can
+            // With index <= 0, data and the cache arrays stay null and position stays 0; frames can
             // only be decoded after constructing with index > 0.
             if (index <= 0) {
                 return;
@@ -132,10 +132,10 @@ public final class SpriteGroup {
                 cacheAge = new short[cacheSize];
                 cacheMode = new byte[cacheSize];
                 cacheScale = new int[cacheSize];
-                clearCache();
+                releaseImages();
             }
-            // current is set only once the whole header and data have been read.
-            current = index;
+            // position is set only once the whole header and data have been read.
+            position = index;
         } catch (Throwable ex) {
             // Passes IOException and other checked exceptions out of the constructor without
             // declaring them.
@@ -154,14 +154,14 @@ public final class SpriteGroup {
      * @param frame Frame index to seek to
      * @return The DataInputStream positioned at the requested frame
      */
-    public final DataInputStream open(int frame) throws IOException {
+    public final DataInputStream openEntry(int frame) throws IOException {
         // Resource streams cannot seek backwards, so every seek reopens the file from its start.
         close();
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + fileName));
 
         // Skip forward: (count * 4) offset bytes + 3 header bytes + frame offset
         stream.skip((count << 2) + 3 + offsets[frame]);
-        current = frame;
+        position = frame;
         return stream;
     }
 
@@ -182,9 +182,9 @@ public final class SpriteGroup {
      * Advances the frame counter and returns the same stream (positioned
      * for the next sequential read).
      */
-    public final DataInputStream nextStream() {
+    public final DataInputStream getInput() {
         // Only the counter moves; the stream position is whatever the caller's last read left.
-        current++;
+        position++;
         return stream;
     }
 
@@ -194,13 +194,13 @@ public final class SpriteGroup {
      * Wipes the entire LRU cache, setting all slots to "unused".
      * Called during initialization.
      */
-    public final void clearCache() {
+    public final void releaseImages() {
 
-        image = null;
+        current = null;
         for (short i = 0; i < cacheSize; i++) {
 
             // Frame -1 and scale -1 keep an empty slot from ever matching; theme -1 alone would
-            // not, since imageAt() asks for theme -1.
+            // not, since getImage(frame) asks for theme -1.
             cacheStage[i] = -1;
             // Ages always form a permutation of 0 to cacheSize-1, and age 0 marks the slot evicted
             // next.
@@ -216,7 +216,7 @@ public final class SpriteGroup {
     /**
      * Loads frame {@code frame} with default settings (no theme, scale 100).
      */
-    public final Image imageAt(int frame) {
+    public final Image getImage(int frame) {
         return getImage(frame, (byte) -1, 100);
     }
 
@@ -227,16 +227,16 @@ public final class SpriteGroup {
      *   - Search cache[] for a hit (same frame, theme, and scale).
      *   - If no hit, find the LRU slot (age == 0), evict it, decode a new one.
      *   - Update age tiers to reflect the access (LRU update).
-     *   - Copy the result to {@code this.image} for external access.
+     *   - Copy the result to {@code this.current} for external access.
      *
      * @param frame Frame index to load
      * @param theme Theme index (-1 = raw, 100 = default decode,
      *              other = decode defined by GameScreen.themes[])
      * @param scale Scale factor (100 = unchanged)
-     * @return The decoded Image (also stored in this.image)
+     * @return The decoded Image (also stored in this.current)
      */
     public Image getImage(int frame, byte theme, int scale) {
-        image = null;
+        current = null;
 
         if (cacheSize > 0) {
 
@@ -291,12 +291,12 @@ public final class SpriteGroup {
 
             // A null decode result is cached too, so a failed frame stays null until its slot is
             // evicted.
-            image = cache[slot];
+            current = cache[slot];
         } else {
             // No caching: decode directly
-            image = decodeImage(frame, theme, scale);
+            current = decodeImage(frame, theme, scale);
         }
-        return image;
+        return current;
     }
 
     /**
