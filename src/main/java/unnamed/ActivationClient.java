@@ -6,6 +6,8 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import st.STA;
+
 /**
  * 激活请求类：以 POST 方式提交参数，并根据返回的状态码设置激活结果与提示信息。
  */
@@ -74,8 +76,11 @@ public final class ActivationClient implements Runnable {
         DataOutputStream dataOutputStream = null;
         InputStream inputStream = null;
         try {
-            String url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
-            // 网络请求的链接地址
+            // 网络请求的链接地址：应用属性 Activation-URL，未设置时用默认地址
+            String url = STA.instance.getAppProperty("Activation-URL");
+            if (url == null) {
+                url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+            }
 
             httpConnection = (HttpConnection) Connector.open(url);
             // 设置请求方式Post
