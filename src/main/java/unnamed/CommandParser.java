@@ -43,17 +43,14 @@ public final class CommandParser {
      *
      * Encoding per command code:
      *   - code 2 : code, playerSide, modeFlag, join(ruleFlags)
-     *   - code 5 : code, 0
+     *   - code 5 : code, the move just made
      *   - others : code only
      * A trailing "," is always appended as a terminator.
      *
-     * @param cmd Not used; the command code sent is always 6.
+     * @param cmd The command code to send.
      */
     public final void send(int cmd) {
-        // The command code is fixed; the argument does not change it
-        int code = 6;
-        // With code fixed at 6, the switch always takes default, so every message built is exactly
-        // "6,,".
+        int code = cmd;
         StringBuffer sb = new StringBuffer();
 
         // Always write the command code first
@@ -70,8 +67,8 @@ public final class CommandParser {
                 sb.append(",");
                 sb.append(join(renderer.screen.handicapCounts));
                 break;
-            case 5:  // Send a fixed 0 placeholder
-                sb.append(0);
+            case 5:  // Send the move just made on the board
+                sb.append(renderer.lastMove);
                 break;
             default:
                 break;  // All other commands have no extra payload

@@ -877,7 +877,7 @@ public final class GameScreen {
             this.drawMenuBackground(graphics);
             this.selectorImage = cvSprites.getImage(38);
             this.arrowImage = cvSprites.getImage(39);
-            // 1985495568L packs the menu item id of each row in 4 bits
+            // 31767933456L packs the menu item id of each of the nine entries in 4 bits
             for (int row = 0; row < 7; row++) {
                // Image 18 holds 9 label rows. Its left half is the normal label and its right half
                // the highlighted one, each one ninth of the height tall.
@@ -885,7 +885,7 @@ public final class GameScreen {
                this.iconImage.getHeight();
                if (this.selectedIndex != this.pageStart + row) {
                   drawRegion(graphics, this.iconImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) + 5, 0,
-                          this.iconImage.getHeight() / 9 * (int) (1985495568L >> (this.pageStart + row << 2) & 0xfL),
+                          this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL),
                           this.iconImage.getWidth() >> 1, this.iconImage.getHeight() / 9, 17);
                }
                // While flashWidth is not 0, the selected row is revealed through a clip that
@@ -906,10 +906,10 @@ public final class GameScreen {
                   // the highlight wipes in from the left.
                   int split = revealed - (labelX - clipX);
                   drawRegion(graphics, this.iconImage, labelX, 124 + row * (8 + this.iconImage.getHeight() / 9) + 2, this.iconImage.getWidth() >> 1,
-                          this.iconImage.getHeight() / 9 * (int) (1985495568L >> (this.pageStart + row << 2) & 0xfL), split,
+                          this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL), split,
                           this.iconImage.getHeight() / 9, 20);
                   drawRegion(graphics, this.iconImage, labelX + split, 124 + row * (8 + this.iconImage.getHeight() / 9) + 2, split,
-                          this.iconImage.getHeight() / 9 * (int) (1985495568L >> (this.pageStart + row << 2) & 0xfL),
+                          this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL),
                           (this.iconImage.getWidth() >> 1) - split, this.iconImage.getHeight() / 9, 20);
                   this.flashWidth += 20;
                   if (this.flashWidth > 120) {
@@ -922,7 +922,7 @@ public final class GameScreen {
                           240 - this.selectorImage.getWidth() + (this.arrowImage.getWidth() >> 1) >> 1,
                           124 + row * (8 + this.iconImage.getHeight() / 9) + 2, 17);
                   drawRegion(graphics, this.iconImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) + 2, this.iconImage.getWidth() >> 1,
-                          this.iconImage.getHeight() / 9 * (int) (1985495568L >> (this.pageStart + row << 2) & 0xfL),
+                          this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL),
                           this.iconImage.getWidth() >> 1, this.iconImage.getHeight() / 9, 17);
                }
                // This runs once per row, so arrowTint climbs by 14 per frame and reaches 100 after
@@ -940,9 +940,9 @@ public final class GameScreen {
                   break;
                case -2:
                case 56:
-                  // There are eight entries and seven rows, so pageStart is 0 or 1. It moves by
+                  // There are nine entries and seven rows, so pageStart is 0 to 2. It moves by
                   // one when the selection passes either edge of the window.
-                  this.selectedIndex = GameCanvas.next(this.selectedIndex, 8, true);
+                  this.selectedIndex = GameCanvas.next(this.selectedIndex, 9, true);
                   this.arrowTint = 0;
                   this.flashWidth = 26;
                   if (this.selectedIndex == 0) {
@@ -955,12 +955,12 @@ public final class GameScreen {
                   break;
                case -1:
                case 50:
-                  this.selectedIndex = GameCanvas.previous(this.selectedIndex, 8, true);
+                  this.selectedIndex = GameCanvas.previous(this.selectedIndex, 9, true);
                   this.arrowTint = 0;
                   this.flashWidth = 26;
-                  // Wrapping up to the last entry shows entries 1 to 7.
-                  if (this.selectedIndex == 7) {
-                     this.pageStart = 1;
+                  // Wrapping up to the last entry shows entries 2 to 8.
+                  if (this.selectedIndex == 8) {
+                     this.pageStart = 2;
                      break;
                   }
                   if (this.pageStart > 0 && this.pageStart > this.selectedIndex) {
@@ -987,9 +987,8 @@ public final class GameScreen {
             // Turns the menu position into its entry id. Position 0 is left as is because its
             // packed id is also 0.
             if (chosen > 0 && chosen != 268435455) {
-               chosen = (int) (1985495568L >> (chosen << 2) & 0xfL);
+               chosen = (int) (31767933456L >> (chosen << 2) & 0xfL);
             }
-            // Id 3 has no case here, so choosing it does nothing.
             switch (chosen) {
                case 0:
                   setScreen(9);
@@ -999,6 +998,9 @@ public final class GameScreen {
                   break;
                case 2:
                   requestScreen(12, true);
+                  break;
+               case 3:
+                  setScreen(16);
                   break;
                case 4:
                   setScreen(8);
@@ -1121,8 +1123,8 @@ public final class GameScreen {
             drawLeftSoftkeyIcon(graphics);
             drawRightSoftkeyIcon(graphics);
             graphics.setColor(0);
-            // subState values: 0 chooses host or client, 1 sets host options, 4 picks a piece, 5
-            // waits for the start, and 6 runs the session.
+            // subState values: 0 chooses host or client, 1 sets host options, 2 sends the host's
+            // setup, 4 picks a piece, 5 waits for the start, and 6 runs the session.
             switch (subState) {
                case 0: {
                   // A touch on slot 4096 or 4097 first selects it. Touching the selected slot
@@ -1326,6 +1328,17 @@ public final class GameScreen {
                      this.iconImage.getHeight();
                      this.iconImage.getHeight();
                   }
+                  break;
+               }
+               case 2: {
+                  // The host settles its side, sends its setup and waits for the client's, as the
+                  // client does.
+                  if (this.playerSide == 2) {
+                     this.playerSide = GameCanvas.random(0, 1);
+                  }
+                  textRenderer.messageHandler.send(2);
+                  textRenderer.messageHandler.send(2);
+                  subState = 5;
                   break;
                }
                case 4: {
@@ -2751,7 +2764,8 @@ public final class GameScreen {
    /**
     * A message is a run of comma-terminated fields, and anything after the last comma is ignored.
     * For example, "6," gives fields {"6"} and returns to the main menu. The first field is the
-    * type: 2 (client side only) takes an array from field 3, and 6 goes to screen 2. Every message
+    * type: 2 (client side only) takes the other side, the handicap mode and an array from field 3,
+    * 5 plays the peer's move in field 1, and 6 goes to screen 2. Every message
     * with at least one field sets btReady and flips myTurn. A non-numeric type field makes
     * Integer.parseInt throw NumberFormatException out of this method.
     */
@@ -2776,9 +2790,10 @@ public final class GameScreen {
       } else {
          switch (Integer.parseInt(fields[0])) {
             case 2:
+               // The client takes the side the host did not choose, and the host's handicap.
                if (!handler.isServer) {
-                  Integer.parseInt(fields[1]);
-                  Integer.parseInt(fields[2]);
+                  this.playerSide = 1 - Integer.parseInt(fields[1]);
+                  this.handicapMode = Integer.parseInt(fields[2]);
                   handler.lastValues = handler.parse(fields[3]);
                   System.arraycopy(handler.parse(fields[3]), 0, handler.lastValues, 0, handler.parse(fields[3]).length);
                   for (int i = 0; i < handler.lastValues.length; i++) {
@@ -2788,7 +2803,7 @@ public final class GameScreen {
                }
                break;
             case 5:
-               Integer.parseInt(fields[1]);
+               textRenderer.playRemoteMove(Integer.parseInt(fields[1]));
                break;
             case 6:
                setScreen(2);

@@ -752,9 +752,10 @@ public final class TextRenderer implements Runnable {
       this.panelVisible = visible;
    }
 
-   /** Screen 13 opens: the prologue counts as seen from now on. */
+   /** Screen 13 opens with its panel: the prologue counts as seen from now on. */
    public final void openRecordView() {
       this.dialogueActive = false;
+      this.panelVisible = true;
       if (GameCanvas.readRecord(PROGRESS, 2) == 0) {
          GameCanvas.writeRecord(PROGRESS, 2, 1);
          GameCanvas.saveRecords();
