@@ -1190,7 +1190,7 @@ public final class GameScreen {
                   int optionCount = 0;
                   switch (this.menuIndex) {
                      case 0:
-                        optionCount = 2;
+                        optionCount = 3;
                         break;
                      case 1:
                         optionCount = 2;
@@ -2201,7 +2201,7 @@ public final class GameScreen {
       int optionCount = 0;
       switch (this.menuIndex) {
          case 0:
-            optionCount = 2;
+            optionCount = 3;
             break;
          case 1:
             optionCount = 4;

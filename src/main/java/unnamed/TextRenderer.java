@@ -63,6 +63,7 @@ public final class TextRenderer implements Runnable {
    private int aiMove;
    private boolean aiDone;
    private int aiDepth;
+   private int remoteMove;
    private int playerSide;
    /** 0 free game, 1 challenge, 2 endgame puzzle, 3 Bluetooth battle. */
    private int mode;
@@ -260,11 +261,20 @@ public final class TextRenderer implements Runnable {
          return;
       }
       if (this.bluetoothMode) {
-         this.messageHandler.myTurn = this.board.side == this.playerSide;
          if (GameScreen.btSession == null || GameScreen.btSession.status == 2) {
             GameScreen.setScreen(99);
             return;
          }
+         // The peer's move is played here, on the frame thread, when it is legal on this board.
+         int move = this.remoteMove;
+         if (state == 4 && move != 0) {
+            this.remoteMove = 0;
+            if (this.board.legalMove(move)) {
+               this.play(move);
+            }
+            return;
+         }
+         this.messageHandler.myTurn = this.board.side == this.playerSide;
       }
       int key = GameCanvas.keyCode;
       if (this.screen.dialogOpen) {
@@ -337,11 +347,9 @@ public final class TextRenderer implements Runnable {
       }
    }
 
-   /** Plays the peer's move, received with code 5, when it is legal here. */
+   /** Keeps the peer's move, received with code 5 on the Bluetooth thread, for the next frame. */
    public final void playRemoteMove(int move) {
-      if (state == 4 && this.board.legalMove(move)) {
-         this.play(move);
-      }
+      this.remoteMove = move;
    }
 
    private void play(int move) {
