@@ -398,8 +398,10 @@ public final class Dialogue {
                 if (TextRenderer.state == 0) {
                     GameScreen.textRenderer.showPanel(0, true);
 
-                    // Unlike paint(), entry 0 does not return early here, so screen 12 is
-                    // requested after screen 13 has been applied.
+                    // As in paint(), the prologue (entry 0) ends on screen 13.
+                    if (entry == 0) {
+                        return;
+                    }
                     if (entry == 1) {
                         TextRenderer.state = 65535;
                         GameScreen.textRenderer.flush();
