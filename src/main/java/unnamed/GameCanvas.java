@@ -33,7 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    /** The key held down, NO_KEY when none. */
    public static int heldKey = NO_KEY;
    public static int volume = 80;
-   private static int pendingKey = NO_KEY;
+   /** The key for the next frame, from a key press or a pointer press (ViewManager). */
+   static int pendingKey = NO_KEY;
    private static Random randomizer = new Random();
    private static Hashtable records;
    private static GameCanvas instance;
@@ -126,10 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void pointerPressed(int x, int y) {
-      int code = this.screen.viewManager.pointerPressed(x, y);
-      if (code != NO_KEY) {
-         pendingKey = code;
-      }
+      this.screen.viewManager.pointerPressed(x, y);
    }
 
    /** Forgets key as pressed and as held. */

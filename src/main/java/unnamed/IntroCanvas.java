@@ -14,6 +14,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
    public static boolean introActive = true;
    private STA midlet;
    private boolean shown;
+   private boolean hidden;
 
    public IntroCanvas(STA midlet) {
       this.setFullScreenMode(true);
@@ -21,19 +22,25 @@ public final class IntroCanvas extends Canvas implements Runnable {
    }
 
    public final void showNotify() {
+      this.hidden = false;
       if (!this.shown) {
          this.shown = true;
          new Thread(this).start();
       }
    }
 
+   /** While hidden, the splash does not hand over. */
    public final void hideNotify() {
+      this.hidden = true;
    }
 
-   /** Waits 1.5 s, then starts the game. */
+   /** Waits 1.5 s and while hidden, then starts the game. */
    public final void run() {
       try {
          Thread.sleep(1500);
+         while (this.hidden) {
+            Thread.sleep(100);
+         }
       } catch (InterruptedException e) {
       }
       this.finish();

@@ -3,13 +3,18 @@ package unnamed;
 /**
  * Turns pointer presses into the key codes that GameScreen reads: 4096 + row on the menus of
  * screens 2, 9 and 16, 36864 and 36865 on a dialog's yes and no, and -6 and -7 in the soft-key
- * corners.
+ * corners. A press is kept until the end of the next frame, then handed to the canvas as the key
+ * of the frame after; a press on a screen being left is dropped.
  */
 public final class ViewManager {
 
    private GameScreen screen;
    /** Row pitch of the main menu, taken from its label image. */
    private int menuPitch = 24;
+   private int pressX;
+   private int pressY;
+   /** True while a press waits for update(). */
+   public boolean pressed;
 
    public ViewManager(GameScreen screen) {
       this.screen = screen;
@@ -22,13 +27,28 @@ public final class ViewManager {
    }
 
    public final void exitScreen() {
+      this.pressed = false;
    }
 
+   /** Hands a kept press, as its code, to the canvas for the next frame. */
    public final void update() {
+      if (this.pressed) {
+         this.pressed = false;
+         int code = this.codeAt(this.pressX, this.pressY);
+         if (code != GameCanvas.NO_KEY) {
+            GameCanvas.pendingKey = code;
+         }
+      }
+   }
+
+   public final void pointerPressed(int x, int y) {
+      this.pressX = x;
+      this.pressY = y;
+      this.pressed = true;
    }
 
    /** The code for a press at x, y, or GameCanvas.NO_KEY when it means nothing here. */
-   public final int pointerPressed(int x, int y) {
+   private int codeAt(int x, int y) {
       if (y >= 290 && x < 60) {
          return -6;
       }

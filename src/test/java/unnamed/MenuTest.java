@@ -86,8 +86,9 @@ public class MenuTest {
     }
 
     @Test
-    public void menuPagesWrapsAndOpensOnSecondTap() {
+    public void menuPagesWrapsAndOpensOnSecondTapWhichStopsTheMusic() {
         this.menu(null);
+        assertNotNull("the menu plays s_a", this.phone.get("SoundClip", "player"));
         this.phone.press(Phone.UP);
         assertEquals(8, this.screenInt("selectedIndex"));
         assertEquals(2, this.screenInt("pageStart"));
@@ -104,6 +105,7 @@ public class MenuTest {
         assertEquals(2, this.phone.screen());
         this.phone.tap(120, 124 + 2 * pitch + 5);
         this.phone.waitFor(16, 1000);
+        assertNull(this.phone.get("SoundClip", "player"));
     }
 
     @Test
