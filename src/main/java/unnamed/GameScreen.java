@@ -526,6 +526,8 @@ public final class GameScreen {
          case 16:
             GameCanvas.setSoundEnabled(false);
             textRenderer.bluetoothMode = true;
+            // A message left over from an earlier battle must not start the next one.
+            this.btReady = false;
             subState = 0;
             releaseSprites();
             // The Bluetooth side comes from textRenderer.redSide: red gives 0, otherwise 1.
