@@ -139,7 +139,8 @@ public final class GameScreen {
     */
    private static byte returnTarget = -1;
    /**
-    * Set to 1 when activation finishes without success, and to 0 when leaving screen 120 for 122.
+    * Set to 1 when a charged activation (not free) is confirmed, and to 0 when leaving screen 120
+    * for 122.
     */
    private static byte sideFlag = 0;
    private byte[] introLines;
@@ -655,10 +656,10 @@ public final class GameScreen {
                case -6:
                case -5:
                case 53:
-                  // Once finished, success writes 1 to record 35409, and failure writes 1 to
-                  // record 35393 and sets sideFlag; both save at once. A returnTarget of 2 leads
-                  // to the main menu, while any other value starts mode 1 on screen 6. Before
-                  // finishing, these keys go to screen 122.
+                  // Once activated, a free activation writes 1 to record 35409, and a charged one
+                  // writes 1 to record 35393 and sets sideFlag; both save at once. A returnTarget
+                  // of 2 leads to the main menu, while any other value starts mode 1 on screen 6.
+                  // Before activation, these keys go to screen 122.
                   if (ActivationClient.activated) {
                      if (activationClient.free) {
                         GameCanvas.writeRecord((byte) 1, 35409);
@@ -1389,7 +1390,7 @@ public final class GameScreen {
                case 6: {
                   BluetoothSession session;
                   // Applies the session's pending state once, as updateScreen does for screens.
-                  // Entering state 0 runs enterReady.
+                  // Entering state 0 runs reset.
                   if ((session = btSession).status >= 0) {
                      session.prevStatus = session.state;
                      session.state = session.status;
