@@ -95,10 +95,7 @@ public class ActivationTest {
 
         // After a restart (nothing answers at the default address) level 2 starts at once.
         this.phone = Phone.start(rms);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(11, 20000);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(2, 1000);
+        this.phone.toMenu();
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.FIRE);
         this.phone.waitFor(10, 1000);

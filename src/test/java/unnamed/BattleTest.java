@@ -61,9 +61,7 @@ public class BattleTest {
         }).join();
         try {
             this.phone = Phone.start(null);
-            this.phone.press(Phone.FIRE);
-            this.phone.waitFor(11, 20000);
-            this.phone.press(Phone.FIRE);
+            this.phone.toMenu();
             this.openBattle();
 
             // Host, red, giving up one chariot.

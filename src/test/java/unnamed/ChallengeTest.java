@@ -94,10 +94,7 @@ public class ChallengeTest {
 
     /** From the start of the game through the title and the main menu to the ladder (screen 10). */
     private static void openLadder(Phone phone) {
-        phone.press(Phone.FIRE);
-        phone.waitFor(11, 20000);
-        phone.press(Phone.FIRE);
-        phone.waitFor(2, 1000);
+        phone.toMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitFor(10, 1000);

@@ -30,10 +30,7 @@ public class DialogueTest {
     @BeforeClass
     public static void startPhone() {
         phone = Phone.start(null);
-        phone.press(Phone.FIRE);
-        phone.waitFor(11, 20000);
-        phone.press(Phone.FIRE);
-        phone.waitFor(2, 1000);
+        phone.toMenu();
     }
 
     @AfterClass

@@ -86,10 +86,7 @@ public class EndgameTest {
 
     private Phone startOnMenu(File rms) {
         Phone started = Phone.start(rms);
-        started.press(Phone.FIRE);
-        started.waitFor(11, 20000);
-        started.press(Phone.FIRE);
-        started.waitFor(2, 1000);
+        started.toMenu();
         return started;
     }
 

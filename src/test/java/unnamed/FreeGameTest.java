@@ -33,10 +33,7 @@ public class FreeGameTest {
 
     private void menu(File rms) {
         this.phone = Phone.start(rms);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(11, 20000);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(2, 2000);
+        this.phone.toMenu();
     }
 
     private Object renderer() {

@@ -43,10 +43,7 @@ public class MenuTest {
     /** Starts the game on rms and goes from the title to the main menu. */
     private Phone menu(File rms) {
         this.phone = Phone.start(rms);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(11, 20000);
-        this.phone.press(Phone.FIRE);
-        this.phone.waitFor(2, 2000);
+        this.phone.toMenu();
         return this.phone;
     }
 
