@@ -184,8 +184,8 @@ public final class BluetoothClient implements ByteSink, DiscoveryListener, Runna
    }
 
    /**
-    * Takes over the connection DeviceConnector opened and starts reading it. A connection that
-    * comes after close(), or after another one, is closed.
+    * Takes over the connection that DeviceConnector opened (or that the server accepted) and
+    * starts reading it. A connection that comes after close(), or after another one, is closed.
     */
    void connect(StreamConnection opened) {
       try {

@@ -61,18 +61,17 @@ public final class BluetoothManager {
 
    /**
     * The server sink: open() makes the device discoverable, publishes the service and accepts one
-    * client on its own thread, which then reads the messages. Errors go to onError with 0 (the
-    * local device failed), 2 (no Bluetooth API), 10 (the service could not open) or 11 (the
-    * streams failed); a connection lost, but not closed here, gives onStatus(4).
+    * client on its own thread, then hands the connection to a BluetoothClient, which reads and
+    * writes the messages. Errors go to onError with 0 (the local device failed), 2 (no Bluetooth
+    * API), 10 (the service could not open) or 11 (the streams failed); a connection lost, but not
+    * closed here, gives onStatus(4).
     */
    static final class Server implements ByteSink, Runnable {
 
       private String uuid;
       private BluetoothSession session;
       private StreamConnectionNotifier notifier;
-      private StreamConnection connection;
-      private DataInputStream input;
-      private DataOutputStream output;
+      private BluetoothClient link;
       private boolean closed;
 
       Server(String uuid, BluetoothSession session) {
@@ -121,32 +120,15 @@ public final class BluetoothManager {
 
          // One client only: the service is withdrawn once it has connected.
          closeQuietly(this.notifier);
-         DataInputStream in;
-         try {
-            synchronized(this) {
-               this.connection = accepted;
-               if(this.closed) {
-                  closeQuietly(null, null, accepted);
-                  return;
-               }
-               this.input = in = accepted.openDataInputStream();
-               this.output = accepted.openDataOutputStream();
+         BluetoothClient client = new BluetoothClient(this.uuid, this.session);
+         synchronized(this) {
+            if(this.closed) {
+               closeQuietly(null, null, accepted);
+               return;
             }
-         } catch (IOException e) {
-            e.printStackTrace();
-            this.close();
-            this.session.onError(11);
-            return;
+            this.link = client;
          }
-
-         this.session.onStatus(1);
-         try {
-            receive(in, this.session);
-         } catch (IOException e) {
-            if(!this.isClosed()) {
-               this.session.onStatus(4);
-            }
-         }
+         client.connect(accepted);
       }
 
       /**
@@ -154,22 +136,27 @@ public final class BluetoothManager {
        * has connected, throw a RuntimeException.
        */
       public void write(byte[] data) {
-         DataOutputStream out;
+         BluetoothClient client;
          synchronized(this) {
-            out = this.output;
+            client = this.link;
          }
 
-         send(out, data);
+         if(client == null) {
+            throw new IllegalStateException("not connected");
+         }
+         client.write(data);
       }
 
       /**
-       * Withdraws the service and closes the connection, which ends the thread without an
+       * Withdraws the service and closes the connection, which ends the reading without an
        * onStatus.
        */
       public synchronized void close() {
          this.closed = true;
          closeQuietly(this.notifier);
-         closeQuietly(this.input, this.output, this.connection);
+         if(this.link != null) {
+            this.link.close();
+         }
       }
 
       private synchronized boolean isClosed() {
