@@ -134,7 +134,6 @@ public final class TextRenderer implements Runnable {
       if (this.bluetoothMode) {
          if (!this.messageHandler.isServer) {
             counts = this.messageHandler.lastValues;
-            handicapSide = 1 - this.playerSide;
          } else {
             handicapSide = this.playerSide;
          }
@@ -531,8 +530,13 @@ public final class TextRenderer implements Runnable {
          g.setColor(65280);
          g.drawArc(this.viewX(this.selected) - 12, this.viewY(this.selected) - 12, 24, 24, 0, 360);
          if (this.moveHints) {
-            for (int sq = 0; sq < 256; sq++) {
-               if (this.board.legalMove(GameBoard.makeMove(this.selected, sq))) {
+            // The moves are generated once a frame; those of the picked piece that tryMove takes are shown.
+            int[] moves = new int[128];
+            int count = this.board.generateMoves(moves);
+            for (int i = 0; i < count; i++) {
+               if (GameBoard.sourceOf(moves[i]) == this.selected && this.board.tryMove(moves[i])) {
+                  this.board.undoMove();
+                  int sq = GameBoard.squareOf(moves[i]);
                   g.fillRect(this.viewX(sq) - 3, this.viewY(sq) - 3, 6, 6);
                }
             }
