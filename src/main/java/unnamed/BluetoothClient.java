@@ -20,8 +20,8 @@ import javax.microedition.io.StreamConnection;
  * end of the search, finished or cancelled, calls onError(9), which lists them. DeviceConnector
  * then looks up the service on the chosen device and hands over the connection, which is read on
  * the sink's own thread. Errors go to onError with 0 (the local device failed), 2 (no Bluetooth
- * API) or 12 (the device search failed); a connection lost, but not closed here, gives
- * onStatus(4).
+ * API) or 12 (the device search failed); a connection lost, but not closed here, is closed and
+ * gives onStatus(4).
  */
 public final class BluetoothClient implements ByteSink, DiscoveryListener, Runnable {
 
@@ -219,6 +219,8 @@ public final class BluetoothClient implements ByteSink, DiscoveryListener, Runna
          BluetoothManager.receive(in, this.session);
       } catch (IOException e) {
          if(!this.isClosed()) {
+            // The lost link is closed, so that a new battle can connect to the same port.
+            this.close();
             this.session.onStatus(4);
          }
       }

@@ -64,7 +64,7 @@ public final class BluetoothManager {
     * client on its own thread, then hands the connection to a BluetoothClient, which reads and
     * writes the messages. Errors go to onError with 0 (the local device failed), 2 (no Bluetooth
     * API), 10 (the service could not open) or 11 (the streams failed); a connection lost, but not
-    * closed here, gives onStatus(4).
+    * closed here, is closed and gives onStatus(4).
     */
    static final class Server implements ByteSink, Runnable {
 

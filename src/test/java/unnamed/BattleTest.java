@@ -29,8 +29,9 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 /**
  * A Bluetooth battle (J12): the game runs in MicroEmulator on one device of BlueCove's emulated
  * radio while the test plays the other phone with javax.bluetooth on a second device. The game
- * hosts a battle and leaves it, then joins one the test hosts and loses the connection. Along the
- * way every branch of handleBluetoothMessage: setup on client and host, move, leave, no comma.
+ * hosts a battle and leaves it, then joins one the test hosts, loses the connection, and joins a
+ * new one from 16. Along the way every branch of handleBluetoothMessage: setup on client and host,
+ * move, leave, no comma.
  */
 public class BattleTest {
 
@@ -107,31 +108,8 @@ public class BattleTest {
             assertEquals("leaving sends 6", "6", this.read().split(",")[0]);
 
             // The test hosts; the game finds it, connects and takes black.
-            LocalDevice local = LocalDevice.getLocalDevice();
-            local.setDiscoverable(DiscoveryAgent.GIAC);
-            StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=peer");
-            Object stack = BlueCoveImpl.getThreadBluetoothStackID();
-            FutureTask<StreamConnection> accepted = new FutureTask<>(() -> {
-                BlueCoveImpl.setThreadBluetoothStackID(stack);
-                return notifier.acceptAndOpen();
-            });
-            new Thread(accepted).start();
             this.openBattle();
-            this.phone.press(Phone.DOWN);
-            this.phone.press(Phone.FIRE);
-            Object session = this.phone.get("GameScreen", "btSession");
-            this.phone.waitUntil("the device list", () -> Phone.get(session, "deviceNames") != null, 10000);
-            Vector<?> devices = (Vector<?>) Phone.get(session, "devices");
-            int peer = 0;
-            while (peer < devices.size() && !((RemoteDevice) devices.elementAt(peer)).getBluetoothAddress().equals(local.getBluetoothAddress())) {
-                peer++;
-            }
-            assertTrue("the test's phone is listed", peer < devices.size());
-            for (int i = 0; i < peer; i++) {
-                this.phone.press(Phone.DOWN);
-            }
-            this.phone.press(Phone.LEFT_SOFT);
-            this.link(accepted.get(10, TimeUnit.SECONDS));
+            StreamConnectionNotifier notifier = this.joinTestHost();
             this.send("no comma");
             Thread.sleep(300);
             assertEquals("waits for the host's setup; a message without a comma is ignored", 16, this.phone.screen());
@@ -150,8 +128,15 @@ public class BattleTest {
             this.phone.waitFor(99, 5000);
             this.phone.press(Phone.FIRE);
             this.phone.waitFor(16, 1000);
-            Phone.invoke(screen, "handleBluetoothMessage", "6,", 0);
+
+            // The lost link was closed: from 16 the game joins a new battle without a restart.
+            notifier = this.joinTestHost();
+            this.send("2,0,0,0.1.2.,");
+            this.send("2,0,0,0.1.2.,");
+            this.phone.waitFor(6, 2000);
+            this.send("6,");
             this.phone.waitFor(2, 1000);
+            notifier.close();
         } finally {
             if (this.phone != null) {
                 this.phone.stop();
@@ -167,6 +152,38 @@ public class BattleTest {
         }
         this.phone.press(Phone.FIRE);
         this.phone.waitFor(16, 1000);
+    }
+
+    /**
+     * From the role choice on 16, the game joins a battle that the test hosts: it searches, lists
+     * the test's phone, and the left soft key connects it to the link.
+     */
+    private StreamConnectionNotifier joinTestHost() throws Exception {
+        LocalDevice local = LocalDevice.getLocalDevice();
+        local.setDiscoverable(DiscoveryAgent.GIAC);
+        StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=peer");
+        Object stack = BlueCoveImpl.getThreadBluetoothStackID();
+        FutureTask<StreamConnection> accepted = new FutureTask<>(() -> {
+            BlueCoveImpl.setThreadBluetoothStackID(stack);
+            return notifier.acceptAndOpen();
+        });
+        new Thread(accepted).start();
+        this.phone.press(Phone.DOWN);
+        this.phone.press(Phone.FIRE);
+        Object session = this.phone.get("GameScreen", "btSession");
+        this.phone.waitUntil("the device list", () -> Phone.get(session, "deviceNames") != null, 10000);
+        Vector<?> devices = (Vector<?>) Phone.get(session, "devices");
+        int peer = 0;
+        while (peer < devices.size() && !((RemoteDevice) devices.elementAt(peer)).getBluetoothAddress().equals(local.getBluetoothAddress())) {
+            peer++;
+        }
+        assertTrue("the test's phone is listed", peer < devices.size());
+        for (int i = 0; i < peer; i++) {
+            this.phone.press(Phone.DOWN);
+        }
+        this.phone.press(Phone.LEFT_SOFT);
+        this.link(accepted.get(10, TimeUnit.SECONDS));
+        return notifier;
     }
 
     private void link(StreamConnection connection) throws IOException {
