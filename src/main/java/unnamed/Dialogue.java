@@ -12,7 +12,7 @@ import java.io.DataInputStream;
  *     - L/R : L 表示左侧头像，其他表示右侧头像
  *     - 头像ID : 无法解析时两侧头像均为 -1
  *     - 文本 : 对话的文字内容
- *   不含 "@" 的条目整体作为文本显示。
+ *   不含 "@" 或只含一个 "@" 的条目整体作为文本显示。
  *
  * 对话段落（segments）说明：
  *   - 段落之间以内容为 "split" 的条目分隔
@@ -486,15 +486,18 @@ public final class Dialogue {
         String raw = items.get(this.pos);
 
         // For example, "@L12@Hello" gives at = 1 and next = 3, head id "12", a left head, and text
-        // "Hello"; anything before the first '@' is dropped.
+        // "Hello"; anything before the first '@' is dropped. An entry with a single '@' has no
+        // head prefix: it is shown whole and the heads stay as they were.
         int at = raw.indexOf("@"); // 查找 "@" 位置（分隔头像和文本）
         int head = 0;
+        prefix:
         if (at >= 0) {
             at++;
             int next = raw.substring(at).indexOf("@");
 
-            if (at + next < 0) {
+            if (next < 0) {
                 System.out.println("格式错误：" + raw);
+                break prefix;
             }
 
             String headId = raw.substring(at + 1, at + next);

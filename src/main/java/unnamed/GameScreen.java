@@ -332,7 +332,7 @@ public final class GameScreen {
 
    /**
     * Applies the screen requested by setScreen or requestScreen. The order is: record the new
-    * state; set up a few target screens even for transitions without cleanup; then, with cleanup
+    * state and close an open dialog; set up a few target screens even for transitions without cleanup; then, with cleanup
     * only, release what the old screen held, call viewManager.exitScreen, prepare the new screen
     * and call viewManager.enterScreen.
     */
@@ -345,6 +345,9 @@ public final class GameScreen {
       previousScreen = screenState;
       screenState = pendingScreen;
       pendingScreen = -1;
+      // A question left open, such as leaving a game that ends or that the peer leaves meanwhile,
+      // goes with its screen; else it would take the next screen's keys.
+      this.closeDialog();
       switch (screenState) {
          // The entries for 2, 6 and 120 to 125 run before the cleanup check, so they happen on
          // every transition into those screens.
@@ -1599,7 +1602,7 @@ public final class GameScreen {
                      chosen = this.selectedIndex;
                   }
                }
-               switch (chosen + 6) {
+               switch (chosen + 4) {
                   case 4:
                      setScreen(8);
                      break;

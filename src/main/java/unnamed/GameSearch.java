@@ -136,16 +136,18 @@ public final class GameSearch {
             best1[0] = e.move;
             boolean infinite = false;
             boolean usable = true;
+            // 杀棋分数按当前层数在副本上调整，置换表条目保持写入时的值
+            int score = e.score;
             if (e.score > 9800) {
                 if (e.score > 9900) {
-                    e.score -= this.board.ply;
+                    score -= this.board.ply;
                     infinite = true;
                 } else {
                     usable = false;
                 }
             } else if (e.score < -9800) {
                 if (e.score < -9900) {
-                    e.score += this.board.ply;
+                    score += this.board.ply;
                     infinite = true;
                 } else {
                     usable = false;
@@ -155,11 +157,11 @@ public final class GameSearch {
             }
             if (usable && (e.depth >= depth || infinite)) {
                 if (e.flag == 2) {
-                    hit = e.score >= beta ? e.score : -10000;
+                    hit = score >= beta ? score : -10000;
                 } else if (e.flag == 1) {
-                    hit = e.score <= alpha ? e.score : -10000;
+                    hit = score <= alpha ? score : -10000;
                 } else {
-                    hit = e.score;
+                    hit = score;
                 }
             }
         }

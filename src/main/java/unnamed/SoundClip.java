@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,10 +45,13 @@ public final class SoundClip implements PlayerListener {
     InputStream inputStream = "".getClass().getResourceAsStream(path);
     // Skip the first byte
     inputStream.read();
-    // Allocate a buffer for the remaining available bytes
-    data = new byte[inputStream.available()];
-    // Read the audio data into the byte array
-    inputStream.read(data);
+    // Read the audio data to the end of the stream, whatever available() reports and however
+    // short each read is
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    for (int b = inputStream.read(); b != -1; b = inputStream.read()) {
+      bytes.write(b);
+    }
+    data = bytes.toByteArray();
     // Free the stream
     inputStream.close();
     stop();

@@ -117,7 +117,7 @@ public final class SpriteGroup {
             // offsets[index] is the byte count read, so data holds frames 0 to index-1; index must
             // be below count.
             data = new byte[offsets[index]];
-            stream.read(data);
+            stream.readFully(data);
 
             // Normalize frame data by subtracting the key byte
             for (int j = 0; j < data.length; j++) {
@@ -159,8 +159,18 @@ public final class SpriteGroup {
         close();
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + fileName));
 
-        // Skip forward: (count * 4) offset bytes + 3 header bytes + frame offset
-        stream.skip((count << 2) + 3 + offsets[frame]);
+        // Skip forward: (count * 4) offset bytes + 3 header bytes + frame offset. skip may move
+        // past fewer bytes than asked, so it repeats; where it moves past none, one byte is read
+        // (EOFException at the end of the file).
+        long left = (count << 2) + 3 + offsets[frame];
+        while (left > 0) {
+            long skipped = stream.skip(left);
+            if (skipped <= 0) {
+                stream.readByte();
+                skipped = 1;
+            }
+            left -= skipped;
+        }
         position = frame;
         return stream;
     }

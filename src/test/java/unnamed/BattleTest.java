@@ -134,8 +134,12 @@ public class BattleTest {
             this.send("2,0,0,0.1.2.,");
             this.send("2,0,0,0.1.2.,");
             this.phone.waitFor(6, 2000);
+            // The peer leaves while this phone asks whether to leave: the question goes too.
+            this.phone.waitUntil("red's turn", () -> Integer.valueOf(4).equals(this.phone.get("TextRenderer", "state")), 2000);
+            this.phone.press(Phone.RIGHT_SOFT);
             this.send("6,");
             this.phone.waitFor(2, 1000);
+            assertEquals(false, Phone.get(Phone.get(this.renderer(), "screen"), "dialogOpen"));
             notifier.close();
         } finally {
             if (this.phone != null) {

@@ -98,12 +98,14 @@ public class DialogueTest {
     }
 
     @Test
-    public void headPrefixPutsTheHeadLeftOrRightAndANonNumberClearsBoth() throws Exception {
-        Object d = dialogue("@L12@one", "split", "@R3@two", "split", "@Lx@three");
+    public void headPrefixPutsTheHeadLeftOrRightANonNumberClearsBothAndOneAtIsText() throws Exception {
+        Object d = dialogue("@L12@one", "split", "@R3@two", "split", "@Lx@three", "split", "a@b");
         invoke(d, "select", 0);
         assertHeads(d, 12, -1, "one");
         invoke(d, "select", 1);
         assertHeads(d, -1, 3, "two");
+        invoke(d, "select", 3);
+        assertHeads(d, -1, 3, "a@b");
         invoke(d, "select", 2);
         assertHeads(d, -1, -1, "three");
     }

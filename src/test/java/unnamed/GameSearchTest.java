@@ -151,4 +151,17 @@ public class GameSearchTest {
         assertTrue(b.isAttacker());
         assertFalse(b.hasLegalMove());
     }
+
+    @Test
+    public void probingAMateEntryAwayFromTheRootLeavesItIntact() {
+        GameBoard b = mateInOne();
+        // Two null moves: the same position, red to move, at ply 2.
+        b.nullMove();
+        b.nullMove();
+        GameSearch s = new GameSearch(b, 0);
+        int score = s.search(-10000, 10000, 1);
+        assertEquals(9997, score);
+        assertEquals(score, s.search(-10000, 10000, 1));
+        assertEquals(score, s.search(-10000, 10000, 1));
+    }
 }
