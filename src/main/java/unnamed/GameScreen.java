@@ -332,9 +332,9 @@ public final class GameScreen {
 
    /**
     * Applies the screen requested by setScreen or requestScreen. The order is: record the new
-    * state and close an open dialog; set up a few target screens even for transitions without cleanup; then, with cleanup
+    * state; set up a few target screens even for transitions without cleanup; then, with cleanup
     * only, release what the old screen held, call viewManager.exitScreen, prepare the new screen
-    * and call viewManager.enterScreen.
+    * and call viewManager.enterScreen. An open dialog closes as the new state is recorded.
     */
    public final void updateScreen() {
       if (pendingScreen < 0) {
