@@ -369,7 +369,7 @@ public final class Dialogue {
     public final void handleSoftkey(int keyCode) {
         switch (keyCode) {
             case -7:
-                GameCanvas.keyCode = 268435455; // 清除按键状态
+                GameCanvas.keyCode = GameCanvas.NO_KEY; // 清除按键状态
 
                 // 由 start() 开启的对话：直接结束
                 if (modal) {

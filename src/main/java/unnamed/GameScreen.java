@@ -281,7 +281,7 @@ public final class GameScreen {
             if (TextRenderer.recordValues == null) {
                TextRenderer.recordValues = new int[4];
                for (int i = 0; i < 3; i++) {
-                  TextRenderer.recordValues[i] = GameCanvas.readRecord(35329, i);
+                  TextRenderer.recordValues[i] = GameCanvas.readRecord(TextRenderer.RESULTS, i);
                }
             }
             System.gc();
@@ -821,8 +821,7 @@ public final class GameScreen {
          case 11: {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            // 268435455 means no key pressed
-            if (GameCanvas.keyCode != 268435455) {
+            if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
                setScreen(2);
             }
             this.drawMenuBackground(graphics);
@@ -876,7 +875,7 @@ public final class GameScreen {
             break;
          }
          case 2: {
-            if (GameCanvas.keyCode != 268435455) {
+            if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
                this.hideToast();
             }
             this.drawBackground(GameCanvas.graphics);
@@ -988,11 +987,11 @@ public final class GameScreen {
                   chosen = this.selectedIndex;
                }
                GameCanvas.clearKey(GameCanvas.keyCode);
-               GameCanvas.keyCode = 268435455;
+               GameCanvas.keyCode = GameCanvas.NO_KEY;
             }
             // Turns the menu position into its entry id. Position 0 is left as is because its
             // packed id is also 0.
-            if (chosen > 0 && chosen != 268435455) {
+            if (chosen > 0 && chosen != GameCanvas.NO_KEY) {
                chosen = (int) (31767933456L >> (chosen << 2) & 0xfL);
             }
             switch (chosen) {
@@ -1355,7 +1354,7 @@ public final class GameScreen {
                      case -6:
                      case -5:
                      case 53:
-                        GameCanvas.keyCode = 268435455;
+                        GameCanvas.keyCode = GameCanvas.NO_KEY;
                         subState = 5;
                         break;
                      case -4:
@@ -1678,7 +1677,7 @@ public final class GameScreen {
                case 53:
                   subState = 0;
                   setScreen(16);
-                  GameCanvas.keyCode = 268435455;
+                  GameCanvas.keyCode = GameCanvas.NO_KEY;
                   break;
                default:
                   break;
@@ -1739,14 +1738,14 @@ public final class GameScreen {
       this.viewManager.update();
       // A key during a sliding message skips to the next one and is consumed. After the last
       // message, typing stays false and the dialog and toast are drawn again.
-      if (this.typing && GameCanvas.keyCode != 268435455) {
+      if (this.typing && GameCanvas.keyCode != GameCanvas.NO_KEY) {
          this.typing = false;
          this.typewriterX = 120;
          this.messageIndex++;
          if (this.messageIndex < this.messages.length) {
             this.startMessage(this.messages[this.messageIndex]);
          }
-         GameCanvas.keyCode = 268435455;
+         GameCanvas.keyCode = GameCanvas.NO_KEY;
       }
       if (this.typing) {
          this.paintSlidingMessage(graphics);
@@ -2097,7 +2096,7 @@ public final class GameScreen {
                   this.showToast("\u8bf7\u5148\u9000\u51fa\u68cb\u5c40\uff01");
                   return;
                }
-               if (GameCanvas.readRecord(16404, 0) != 1400) {
+               if (GameCanvas.readRecord(TextRenderer.SCORE, 0) != 1400) {
                   this.showConfirm("\u786e\u5b9a\u590d\u4f4d\u6bb5\u4f4d\u79ef\u5206\uff1f", false);
                   return;
                }

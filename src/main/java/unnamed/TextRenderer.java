@@ -53,8 +53,8 @@ public final class TextRenderer implements Runnable {
    private static final int TOP = 44;
    /** Record of the game's progress: slot 0 levels unlocked, 1 puzzles solved, 2 prologue seen. */
    private static final int PROGRESS = 35361;
-   private static final int SCORE = 16404;
-   private static final int RESULTS = 35329;
+   static final int SCORE = 16404;
+   static final int RESULTS = 35329;
 
    private GameBoard board = new GameBoard();
    private GameBoard aiBoard;
