@@ -143,14 +143,14 @@ public final class CommandParser {
      *
      * Example: cut(1, "2.1.5.") → "1.5."
      *
-     * @param pos 0 → cut after the first ',' (comma), otherwise after the first '.' (dot).
+     * @param delimiter 0 → cut after the first ',' (comma), otherwise after the first '.' (dot).
      * @param s   The string to cut.
      * @return The string starting from the character AFTER the first target delimiter.
      */
-    public static String cut(int pos, String s) {
+    public static String cut(int delimiter, String s) {
         // If the delimiter is absent, indexOf gives -1, so the +1 yields 0 and the whole string
         // comes back unchanged.
-        s = s.substring(s.indexOf(pos == 0 ? ',' : '.') + 1);
+        s = s.substring(s.indexOf(delimiter == 0 ? ',' : '.') + 1);
         return s;
     }
 

@@ -84,25 +84,25 @@ public final class Dialogue {
      * 构造函数：从 DataInputStream 加载对话数据并解析段落结构
      *
      * 初始化逻辑：
-     *   1. items.load(fo) 将数据流内容解析到 ItemList 中，随后关闭数据流
+     *   1. items.load(in) 将数据流内容解析到 ItemList 中，随后关闭数据流
      *   2. 遍历所有条目，统计 "split" 标记的数量
      *   3. 段落总数 = split标记数 + 1
      *   4. segments[] 数组记录各 split 标记在 items 中的索引
      *
      * 出现异常时仅忽略，不抛出。
      *
-     * @param fo  对话数据输入流
-     * @param scr 所属的 GameScreen
+     * @param in     对话数据输入流
+     * @param screen 所属的 GameScreen
      */
-    public Dialogue(DataInputStream fo, GameScreen scr) {
+    public Dialogue(DataInputStream in, GameScreen screen) {
         this.leftHead = this.rightHead = -1; // -1 表示无头像
         this.text = ""; // 对话文本初始化为空
-        this.screen = scr; // 保存 GameScreen 引用
+        this.screen = screen; // 保存 GameScreen 引用
         try {
             items = new ItemList();
             // 将对话数据解析到 items 列表中
-            items.load(fo);
-            fo.close();
+            items.load(in);
+            in.close();
             // 遍历所有条目，统计 "split" 标记的数量
             int splitCount = 0;
             for (int i = 0; i < items.size; i++) {
@@ -253,7 +253,7 @@ public final class Dialogue {
         }
 
         // ---- 逐行渲染对话文字 ----
-        int textStartY = 0; // 当前行开始的字符位置（用于截取子串）
+        int lineStart = 0; // 当前行开始的字符位置（用于截取子串）
         int lineEnd = 0; // 当前行结束的字符位置
         // This length comes from the raw item, which may still hold the "@...@" prefix, so it can
         // exceed text.length(); the clamp at the substring keeps the last line inside text.
@@ -264,11 +264,11 @@ public final class Dialogue {
 
             // 第一行从文本首字符开始，后续行用累计长度定位
             if (lineIdx == 0) {
-                textStartY = 0; // 第一行起点
+                lineStart = 0; // 第一行起点
             } else {
                 // Line k starts at the sum of widths 1 to k; widths [3, 10, 12, 5] give lines
                 // 0-10, 10-22 and 22 to the end.
-                textStartY += lineWidths[lineIdx]; // 加上前一行的长度
+                lineStart += lineWidths[lineIdx]; // 加上前一行的长度
             }
 
             // 计算当前行的结束位置
@@ -277,7 +277,7 @@ public final class Dialogue {
                 lineEnd = textLength;
             } else {
                 // 中间行：起点加上本行长度
-                lineEnd = textStartY + lineWidths[lineIdx + 1];
+                lineEnd = lineStart + lineWidths[lineIdx + 1];
             }
 
             // 设置文字颜色
@@ -290,7 +290,7 @@ public final class Dialogue {
             int drawY = this.textY + lineIdx * 20;
 
             // 截取当前行的文本子串并绘制
-            String visibleText = this.text.substring(textStartY, lineEnd > this.text.length() ? this.text.length() : lineEnd);
+            String visibleText = this.text.substring(lineStart, lineEnd > this.text.length() ? this.text.length() : lineEnd);
             // Anchor 20 is Graphics.TOP | LEFT; only rows inside the 40-pixel clip from y 270
             // show, so two 20-pixel lines are visible, and each scroll moves the next one in.
             GameCanvas.graphics.drawString(visibleText, 22, drawY, 20);

@@ -40,7 +40,7 @@ public final class GameScreen {
     * Holds the withCleanup flag of the last requestScreen. False makes the next updateScreen
     * switch state only.
     */
-   private static boolean skipTransition = true;
+   private static boolean pendingCleanup = true;
    private int rowCount = 7;
    private int offsetX = 106;
    private int offsetY = 240;
@@ -108,10 +108,10 @@ public final class GameScreen {
     */
    public int[] handicapCounts;
    public static int savedChoice = 0;
-   private static Image blankTileImage = null;
-   private static int[] tileBuffer2 = null;
-   private static int tileColor2 = 0;
-   private static int tileAlpha2 = 255;
+   private static Image tileImage = null;
+   private static int[] tileBuffer = null;
+   private static int tileColor = 0;
+   private static int tileAlpha = 255;
    private int flashTick;
    public static Theme[] themes = new Theme[]{new Theme(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
            new Theme(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
@@ -234,14 +234,14 @@ public final class GameScreen {
             (rsrSprites = new SpriteGroup("rsr", 17, 10)).close();
             ImageUtil.init();
             // 900 ints make one 30x30 ARGB tile for fillTranslucent.
-            if (tileBuffer2 == null) {
-               tileBuffer2 = new int[900];
+            if (tileBuffer == null) {
+               tileBuffer = new int[900];
             }
-            // This opaque black 30x30 tile matches the initial tileColor2 and tileAlpha2 of 0 and
+            // This opaque black 30x30 tile matches the initial tileColor and tileAlpha of 0 and
             // 255.
-            if (blankTileImage == null) {
-               (blankTileImage = Image.createImage(30, 30)).getGraphics().setColor(0);
-               blankTileImage.getGraphics().fillRect(0, 0, 30, 30);
+            if (tileImage == null) {
+               (tileImage = Image.createImage(30, 30)).getGraphics().setColor(0);
+               tileImage.getGraphics().fillRect(0, 0, 30, 30);
             }
             System.gc();
             this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
@@ -389,11 +389,11 @@ public final class GameScreen {
          default:
             break;
       }
-      // skipTransition holds the withCleanup flag of the last request. When it is false, the
+      // pendingCleanup holds the withCleanup flag of the last request. When it is false, the
       // method stops here without releasing, preparing or resetting frameTick, and the flag goes
       // back to true.
-      if (!skipTransition) {
-         skipTransition = true;
+      if (!pendingCleanup) {
+         pendingCleanup = true;
          return;
       }
       frameTick = 0;
@@ -607,7 +607,7 @@ public final class GameScreen {
     * including its flag.
     */
    public static void requestScreen(int screen, boolean withCleanup) {
-      skipTransition = withCleanup;
+      pendingCleanup = withCleanup;
       pendingScreen = screen;
    }
 
@@ -2688,26 +2688,26 @@ public final class GameScreen {
 
    /**
     * Fills the band from y to y + height across the full 240-pixel width with color at the given
-    * alpha; x and width are not used. It relies on tileBuffer2 and blankTileImage from loadStep
+    * alpha; x and width are not used. It relies on tileBuffer and tileImage from loadStep
     * stage 0, so it must not run before that stage.
     */
    public static void fillTranslucent(int x, int y, int width, int height, int color, int alpha) {
       // Rebuild the 30x30 tile only when color or alpha change
-      if (tileColor2 != color || tileAlpha2 != alpha) {
-         // tileColor2 and tileAlpha2 start as 0 and 255, which match the opaque black tile made in
+      if (tileColor != color || tileAlpha != alpha) {
+         // tileColor and tileAlpha start as 0 and 255, which match the opaque black tile made in
          // loadStep, so a first call with those values draws that tile without rebuilding it.
-         tileColor2 = color;
-         tileAlpha2 = alpha;
-         for (int i = 0; i < tileBuffer2.length; i++) {
+         tileColor = color;
+         tileAlpha = alpha;
+         for (int i = 0; i < tileBuffer.length; i++) {
             // Pixels are ARGB, with alpha in the top byte over a 0xRRGGBB color. For example,
             // color 0 with alpha 100 gives 0x64000000. A color with bits above 24 set would change
             // the alpha.
-            tileBuffer2[i] = tileColor2 | alpha << 24;
+            tileBuffer[i] = tileColor | alpha << 24;
          }
          try {
             // If creation fails, the old tile stays, but the cached color and alpha already hold
             // the new values. It is therefore not retried until they change again.
-            blankTileImage = Image.createRGBImage(tileBuffer2, 30, 30, true);
+            tileImage = Image.createRGBImage(tileBuffer, 30, 30, true);
          } catch (Exception e) {
             new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
          }
@@ -2726,7 +2726,7 @@ public final class GameScreen {
       // overhang.
       for (int column = 0; column < 9; column++) {
          for (int row = 0; row < tileRows; row++) {
-            GameCanvas.graphics.drawImage(blankTileImage, 0 + column * 30, y + row * 30, 20);
+            GameCanvas.graphics.drawImage(tileImage, 0 + column * 30, y + row * 30, 20);
          }
       }
       // Restores the full-screen clip, so any clip the caller had set is dropped.

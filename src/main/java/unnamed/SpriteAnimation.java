@@ -50,11 +50,11 @@ public final class SpriteAnimation {
         this.animTransforms = null;
     }
 
-    private SpriteAnimation(Image[] is) {
+    private SpriteAnimation(Image[] images) {
         this.animIndex = 0;
         this.frameIndex = 0;
         this.tick = 0;
-        this.images = is;
+        this.images = images;
     }
 
     private SpriteAnimation() {
@@ -65,7 +65,7 @@ public final class SpriteAnimation {
 
     public final void setAction(int anim) {
         if (anim < 0 || anim >= this.anims.length) {
-            System.err.println("ERROR >> " + this.toString() + "->setAnim():the anim index out of bounds!");
+            System.err.println("ERROR >> " + this.toString() + "->setAction():the anim index out of bounds!");
             return;
         }
         this.animIndex = anim;
@@ -179,7 +179,7 @@ public final class SpriteAnimation {
         }
     }
 
-    public final void setTransform2(int t) {
+    public final void setTransform(int t) {
         if (t < 0 || t > 7) {
             System.err.println("ERROR >> " + this.toString() + "->setTransform():the transform index out of bounds!");
             return;
@@ -260,6 +260,6 @@ public final class SpriteAnimation {
 
     private static void drawPart(Graphics g, Image image, int x, int y, int width,
             int height, int transform, int destX, int destY, int anchor) {
-        g.drawRegion(image, x, y, width, height, transform, destX, destY, 20);
+        g.drawRegion(image, x, y, width, height, transform, destX, destY, anchor);
     }
 }

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * - LRU cache (configurable size) of decoded Java ME Image objects
  * - Optional theme / tint transformation at decode time
  * - Only decodes the frame currently requested
- * - Cache-hit tracking via a "stage" index keyed on frame + theme + scale
+ * - Cache-hit tracking keyed on frame + theme + scale
  */
 public final class SpriteGroup {
 
@@ -39,15 +39,15 @@ public final class SpriteGroup {
     private String fileName; // Resource path to the file
     private int count; // Total number of frames
     private int position; // Tracking variable for iteration
-    private int offset; // Key byte read from the header
+    private int key; // Key byte read from the header
     private DataInputStream stream; // Java ME stream for reading the file
 
     /* ---------- Caching ---------- */
     private short cacheSize; // Maximum number of entries in the LRU cache
     private Image[] cache; // Cached decoded images
-    private short[] cacheStage; // Frame-stage keys for each cache slot (for hit detection)
+    private short[] cacheFrame; // Frame index each cache slot holds (for hit detection)
     private short[] cacheAge; // Access ages for LRU eviction (0 = oldest)
-    private byte[] cacheMode; // Theme index each cache slot was created with
+    private byte[] cacheTheme; // Theme index each cache slot was created with
     private int[] cacheScale; // Scale factor each cache slot was created with
 
     /* ═══════ Constructor ═══════ */
@@ -64,7 +64,7 @@ public final class SpriteGroup {
         fileName = name;
         count = 0;
         this.index = index;
-        offset = 0;
+        key = 0;
         cacheSize = 0;
 
         // Cache holds up to size frames
@@ -94,10 +94,10 @@ public final class SpriteGroup {
             position = 0;
             // The key byte k is subtracted from the count, from every offset (times its index) and
             // from every data byte; for example, k = 3 and a stored count of 13 give 10 frames.
-            offset = stream.readUnsignedByte(); // key byte
+            key = stream.readUnsignedByte(); // key byte
 
             // Count = total entries - key byte
-            count = stream.readUnsignedShort() - offset;
+            count = stream.readUnsignedShort() - key;
 
             offsets = new int[count];
 
@@ -105,7 +105,7 @@ public final class SpriteGroup {
             for (int i = 0; i < count; i++) {
                 // Entry i carries i * k extra, so with k = 3 a stored 106 at i = 2 becomes offset
                 // 100.
-                offsets[i] = stream.readInt() - offset * i;
+                offsets[i] = stream.readInt() - key * i;
             }
 
             // With index <= 0, data and the cache arrays stay null and position stays 0; frames can
@@ -122,15 +122,15 @@ public final class SpriteGroup {
             // Normalize frame data by subtracting the key byte
             for (int j = 0; j < data.length; j++) {
                 // Byte subtraction wraps modulo 256, so any stored byte value decodes.
-                data[j] -= offset;
+                data[j] -= key;
             }
 
             // Allocate cache arrays if caching is enabled
             if (cacheSize > 0) {
                 cache = new Image[cacheSize];
-                cacheStage = new short[cacheSize];
+                cacheFrame = new short[cacheSize];
                 cacheAge = new short[cacheSize];
-                cacheMode = new byte[cacheSize];
+                cacheTheme = new byte[cacheSize];
                 cacheScale = new int[cacheSize];
                 releaseImages();
             }
@@ -211,11 +211,11 @@ public final class SpriteGroup {
 
             // Frame -1 and scale -1 keep an empty slot from ever matching; theme -1 alone would
             // not, since getImage(frame) asks for theme -1.
-            cacheStage[i] = -1;
+            cacheFrame[i] = -1;
             // Ages always form a permutation of 0 to cacheSize-1, and age 0 marks the slot evicted
             // next.
             cacheAge[i] = i;   // Initial ages are identity so no two slots tie
-            cacheMode[i] = -1;
+            cacheTheme[i] = -1;
             cacheScale[i] = -1;
             cache[i] = null;
         }
@@ -256,8 +256,8 @@ public final class SpriteGroup {
             for (short i = 0; i < cacheSize; i++) {
                 // A hit needs frame, theme and scale all equal; the same frame at another scale or
                 // theme takes its own slot.
-                if (cacheStage[i] != frame ||
-                    cacheMode[i] != theme ||
+                if (cacheFrame[i] != frame ||
+                    cacheTheme[i] != theme ||
                     cacheScale[i] != scale)
                     continue;
                 slot = i;
@@ -281,8 +281,8 @@ public final class SpriteGroup {
 
                 // Decode and store in the found/evicted slot
                 cache[slot] = decodeImage(frame, theme, scale);
-                cacheStage[slot] = (short) frame;
-                cacheMode[slot] = theme;
+                cacheFrame[slot] = (short) frame;
+                cacheTheme[slot] = theme;
                 cacheScale[slot] = scale;
             }
 
