@@ -50,15 +50,14 @@ public final class CommandParser {
      * @param cmd The command code to send.
      */
     public final void send(int cmd) {
-        int code = cmd;
         StringBuffer sb = new StringBuffer();
 
         // Always write the command code first
-        sb.append(code);
+        sb.append(cmd);
         sb.append(",");
 
         // Append command-specific payload
-        switch (code) {
+        switch (cmd) {
             case 2:  // Send the local player's side, mode and rule flags
                 System.out.println("isServer==" + isServer);
                 sb.append(renderer.screen.playerSide);
@@ -150,8 +149,7 @@ public final class CommandParser {
     public static String cut(int delimiter, String s) {
         // If the delimiter is absent, indexOf gives -1, so the +1 yields 0 and the whole string
         // comes back unchanged.
-        s = s.substring(s.indexOf(delimiter == 0 ? ',' : '.') + 1);
-        return s;
+        return s.substring(s.indexOf(delimiter == 0 ? ',' : '.') + 1);
     }
 
     // =====================================================================

@@ -24,9 +24,9 @@ public final class GameSearch {
     public int depth;
     public int stamp;
 
-    public GameSearch(GameBoard pb, int cs) {
+    public GameSearch(GameBoard board, int cs) {
         this.killers = new int[64][2];
-        this.board = pb;
+        this.board = board;
         this.mask = 4095;
         this.entries = new SearchEntry[this.mask + 1];
         for (int i = 0; i <= this.mask; i++) {
@@ -127,13 +127,13 @@ public final class GameSearch {
         if (end > 0) {
             return this.board.terminalScore(end);
         }
-        int[] best1 = new int[1];
+        int hashMove;
         int hit = -10000;
         SearchEntry e = this.currentEntry();
         if (e.generation != this.board.generation) {
-            best1[0] = 0;
+            hashMove = 0;
         } else {
-            best1[0] = e.move;
+            hashMove = e.move;
             boolean infinite = false;
             boolean usable = true;
             // 杀棋分数按当前层数在副本上调整，置换表条目保持写入时的值
@@ -166,7 +166,7 @@ public final class GameSearch {
             }
         }
         if (hit > -10000) {
-            return (short)hit;
+            return hit;
         }
         if (this.board.ply == 64) {
             return this.board.endScore();
@@ -186,7 +186,7 @@ public final class GameSearch {
         int flag = 1;
         int bestVal = -10000;
         int bestMove = 0;
-        MoveIterator moveIter = new MoveIterator(this, best1[0]);
+        MoveIterator moveIter = new MoveIterator(this, hashMove);
         int m;
         while ((m = moveIter.next()) > 0) {
             int v;
