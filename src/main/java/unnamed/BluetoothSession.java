@@ -32,8 +32,6 @@ public final class BluetoothSession {
 
    public BluetoothSession(int mode, GameScreen screen, int sessionId) {
 
-      this.screen = null;
-      this.sessionId = 0;
       this.sink = null;
       this.statusText = "";
       this.discoveryState = 0;
@@ -57,7 +55,6 @@ public final class BluetoothSession {
          this.discoveryState = 1;
          this.selected = 0;
          this.deviceNames = null;
-         this.discoveryState = 1;
          this.sink = null;
       }
 

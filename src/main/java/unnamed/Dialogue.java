@@ -131,7 +131,6 @@ public final class Dialogue {
         } catch (Exception e) {
             // Failures are swallowed, so segments may be left null or partly filled, and start()
             // or select() then fail.
-            e.getClass().getName();
         }
     }
 
@@ -331,16 +330,9 @@ public final class Dialogue {
                 lineIndex++; // 行索引递增
 
                 // 判断是否到达最后一行
-                boolean isLastLine;
                 // lineIndex is raised first, so a 3-line entry scrolls on the first press and
                 // advances on the second; a 1-line entry advances at once.
                 if (lineIndex + 1 >= lineWidths[0]) {
-                    isLastLine = true;
-                } else {
-                    isLastLine = false;
-                }
-
-                if (isLastLine) {
                     // ---- 已是最后一行，进入下一条目 ----
                     pos++;
                     // 检查本段是否还有条目

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -155,11 +154,6 @@ public final class GameScreen {
    private Image splashFrame2;
    private Image splashFrame3;
 
-   static {
-      String[] touchActions = {"move", "press"};
-      GameCanvas.font.stringWidth("\u6b63");
-   }
-
    /**
     * screenState starts at -1, so the first applied screen records -1 as previous and has nothing
     * to release.
@@ -167,7 +161,6 @@ public final class GameScreen {
    public GameScreen(GameCanvas host) {
       String[] helpTitles = {"\u6e38\u620f\u7b80\u4ecb", "\u64cd\u4f5c\u6307\u5f15", "\u884c\u68cb\u89c4\u5219",
               "\u81ea\u7531\u6a21\u5f0f", "\u6311\u6218\u6a21\u5f0f", "\u6b8b\u5c40\u6a21\u5f0f"};
-      Calendar.getInstance();
       this.blinkCounter = 0;
       String[] settingNames = {"\u79fb\u52a8\u63d0\u793a", "\u6e38\u620f\u7279\u6548", "\u97f3\u91cf", "\u68cb\u76d8",
               "\u590d\u4f4d\u6e38\u620f"};
@@ -227,10 +220,10 @@ public final class GameScreen {
       switch (step / 10) {
          case 0:
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             textRenderer = new TextRenderer(this);
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             (rsrSprites = new SpriteGroup("rsr", 17, 10)).close();
             ImageUtil.init();
             // 900 ints make one 30x30 ARGB tile for fillTranslucent.
@@ -244,7 +237,7 @@ public final class GameScreen {
                tileImage.getGraphics().fillRect(0, 0, 30, 30);
             }
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          case 1: {
             SpriteGroup dataGroup;
@@ -253,25 +246,25 @@ public final class GameScreen {
             GameData.load((dataGroup = new SpriteGroup("dt", 0, 0)).getInput());
             dataGroup.close();
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          }
          case 2:
             (smallSprites = new SpriteGroup("sml", 121, 121)).close();
             (mpSprites = new SpriteGroup("mp", 49, 49)).close();
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          case 4:
             (eeSprites = new SpriteGroup("ee", 49, 49)).close();
             (rlSprites = new SpriteGroup("rl", 15, 15)).close();
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          case 6:
             (cvSprites = new SpriteGroup("cv", 43, 43)).close();
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          case 8:
             GameCanvas.loadSettings();
@@ -285,13 +278,13 @@ public final class GameScreen {
                }
             }
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             return;
          case 9:
             return;
          case 10:
             System.gc();
-            this.memLog = new StringBuffer().append(this.memLog).append(Runtime.getRuntime().freeMemory()).append(",").toString();
+            this.memLog += Runtime.getRuntime().freeMemory() + ",";
             break;
          default:
             break;
@@ -446,7 +439,6 @@ public final class GameScreen {
             this.velocity = -2;
             this.phase = 0;
             this.direction = 0;
-            this.nextDelay = Integer.MAX_VALUE;
             this.delayTimer = 0;
             // The first pause waits a random 30 to 60 frames; later pauses wait 20 to 60.
             this.nextDelay = GameCanvas.random(30, 60);
@@ -585,7 +577,6 @@ public final class GameScreen {
          }
          rsrSprites.close();
       } catch (Exception e) {
-         new StringBuffer().append("load txt err @:").append(e.getMessage()).toString();
          e.printStackTrace();
       }
    }
@@ -887,7 +878,6 @@ public final class GameScreen {
                // Image 18 holds 9 label rows. Its left half is the normal label and its right half
                // the highlighted one, each one ninth of the height tall.
                this.iconImage = cvSprites.getImage(18);
-               this.iconImage.getHeight();
                if (this.selectedIndex != this.pageStart + row) {
                   drawRegion(graphics, this.iconImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) + 5, 0,
                           this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL),
@@ -1082,8 +1072,6 @@ public final class GameScreen {
             drawRegion(graphics, smallSprites.current, 120, 15, 0, this.selectedRow * (smallSprites.current.getHeight() / 7),
                     smallSprites.current.getWidth(), smallSprites.current.getHeight() / 7, 17);
             int lineY = 65;
-            graphics.setColor(11501077);
-            graphics.setColor(11501077);
             this.iconImage = smallSprites.getImage(3);
             graphics.drawImage(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 63 - this.rowBumpUp, 20);
             GameCanvas.drawFlippedVertical(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 250 + this.pulseOffset, 20);
@@ -1144,7 +1132,6 @@ public final class GameScreen {
                            btSession = new BluetoothSession(-1, this, 0);
                            textRenderer.messageHandler.isServer = true;
                         } else {
-                           subState = 5;
                            btSession = new BluetoothSession(-2, this, 1);
                            subState = 6;
                            btSession.start();
@@ -1166,7 +1153,6 @@ public final class GameScreen {
                            btSession = new BluetoothSession(-1, this, 0);
                            textRenderer.messageHandler.isServer = true;
                         } else {
-                           subState = 5;
                            btSession = new BluetoothSession(-2, this, 1);
                            subState = 6;
                            btSession.start();
@@ -1293,9 +1279,6 @@ public final class GameScreen {
                         default:
                            break;
                      }
-                     if (this.menuIndex != option) {
-                        this.iconImage.getHeight();
-                     }
                   }
                   for (int option = 0; option < 3; option++) {
                      switch (option) {
@@ -1311,9 +1294,6 @@ public final class GameScreen {
                               this.iconImage = smallSprites.getImage(101);
                               drawRegion(graphics, this.iconImage, 70, pieceY, 0, this.iconImage.getHeight() / 3 * piece,
                                       this.iconImage.getWidth(), this.iconImage.getHeight() / 3, 20);
-                              if (this.menuIndex >= 2 && this.menuIndex != piece + 3) {
-                                 this.iconImage.getHeight();
-                              }
                               if (this.menuIndex == piece + 3) {
                                  this.drawSelectionArrows(graphics, 156, 190, pieceY, 24, 20);
                               }
@@ -1330,8 +1310,6 @@ public final class GameScreen {
                   }
                   if (this.menuIndex <= 2) {
                      this.drawSelectionArrows(graphics, 144, 196, 80 + 15 * this.menuIndex, 24, 20);
-                     this.iconImage.getHeight();
-                     this.iconImage.getHeight();
                   }
                   break;
                }
@@ -1390,22 +1368,21 @@ public final class GameScreen {
                   break;
                }
                case 6: {
-                  BluetoothSession session;
+                  BluetoothSession current = btSession;
                   // Applies the session's pending state once, as updateScreen does for screens.
                   // Entering state 0 runs reset.
-                  if ((session = btSession).status >= 0) {
-                     session.prevStatus = session.state;
-                     session.state = session.status;
-                     session.status = -1;
-                     switch (session.state) {
+                  if (current.status >= 0) {
+                     current.prevStatus = current.state;
+                     current.state = current.status;
+                     current.status = -1;
+                     switch (current.state) {
                         case 0:
-                           session.reset();
+                           current.reset();
                            break;
                         default:
                            break;
                      }
                   }
-                  BluetoothSession current = btSession;
                   switch (current.state) {
                      case 0:
                         current.screen.paintBluetoothStatus(current.mode == -1 ? "\u670d\u52a1\u5668\u5c31\u7eea"
@@ -1450,10 +1427,6 @@ public final class GameScreen {
                         } else {
                            title = "\u8bbe\u5907\u5217\u8868";
                         }
-                        if (current.discoveryState == 0) {
-                           current.devices.size();
-                        }
-                        GameScreen owner = current.screen;
                         String[] names = current.deviceNames;
                         int selected = current.selected;
                         GameCanvas.prepareFrame(0);
@@ -1478,12 +1451,11 @@ public final class GameScreen {
                               }
                            }
                         }
-                        owner.checkBack();
+                        current.screen.checkBack();
                         if (current.services != null && current.services.length > 0) {
-                           GameScreen listOwner = current.screen;
                            drawScreenBackground(GameCanvas.graphics);
                            drawRightSoftkeyIcon(GameCanvas.graphics);
-                           listOwner.checkBack();
+                           current.screen.checkBack();
                         }
                         current.onKey();
                         break;
@@ -1834,7 +1806,6 @@ public final class GameScreen {
          graphics.drawImage(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 62, 20);
          GameCanvas.drawFlippedVertical(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 257, 20);
       }
-      graphics.setColor(11501077);
       graphics.setColor(8212525);
       for (int line = this.scrollPos; line < this.scrollPos + 10 && line < this.itemCount; line++) {
          graphics.drawString(this.rows[this.selectedRow].get(line), 56, lineY, 20);
@@ -2307,9 +2278,6 @@ public final class GameScreen {
                   this.iconImage = smallSprites.getImage(101);
                   drawRegion(graphics, this.iconImage, 70, pieceY, 0, this.iconImage.getHeight() / 3 * piece,
                           this.iconImage.getWidth(), this.iconImage.getHeight() / 3, 20);
-                  if (this.menuIndex >= 2 && this.menuIndex != piece + 3) {
-                     this.iconImage.getHeight();
-                  }
                   if (this.menuIndex == piece + 3) {
                      this.drawSelectionArrows(graphics, 156, 190, pieceY, 24, 20);
                   }
@@ -2326,8 +2294,6 @@ public final class GameScreen {
       }
       if (this.menuIndex <= 2) {
          this.drawSelectionArrows(graphics, 144, 196, 80 + 35 * this.menuIndex, 24, 20);
-         this.iconImage.getHeight();
-         this.iconImage.getHeight();
       }
       // On the difficulty row, image 119 blinks for 4 frames out of every 8.
       if (this.menuIndex == 1) {
@@ -2709,7 +2675,6 @@ public final class GameScreen {
             // the new values. It is therefore not retried until they change again.
             tileImage = Image.createRGBImage(tileBuffer, 30, 30, true);
          } catch (Exception e) {
-            new StringBuffer().append("create rgb img error : ").append(e.getMessage()).toString();
          }
       }
       GameCanvas.graphics.setClip(0, y, 240, height);
@@ -2726,7 +2691,7 @@ public final class GameScreen {
       // overhang.
       for (int column = 0; column < 9; column++) {
          for (int row = 0; row < tileRows; row++) {
-            GameCanvas.graphics.drawImage(tileImage, 0 + column * 30, y + row * 30, 20);
+            GameCanvas.graphics.drawImage(tileImage, column * 30, y + row * 30, 20);
          }
       }
       // Restores the full-screen clip, so any clip the caller had set is dropped.
@@ -2802,8 +2767,7 @@ public final class GameScreen {
                   handler.lastValues = handler.parse(fields[3]);
                   System.arraycopy(handler.parse(fields[3]), 0, handler.lastValues, 0, handler.parse(fields[3]).length);
                   for (int i = 0; i < handler.lastValues.length; i++) {
-                     System.out.println(new StringBuffer().append("msg_rangArry======").append(handler.lastValues[i])
-                             .toString());
+                     System.out.println("msg_rangArry======" + handler.lastValues[i]);
                   }
                }
                break;

@@ -79,11 +79,7 @@ public final class SoundClip implements PlayerListener {
    * Player events are ignored.
    */
   public final void playerUpdate(Player player, String event, Object eventData) {
-    // Both branches return, so every event, END_OF_MEDIA included, is ignored.
-    if (event == PlayerListener.END_OF_MEDIA) {
-      return;
-    }
-    return;
+    // Every event, END_OF_MEDIA included, is ignored.
   }
 
 }

@@ -75,9 +75,6 @@ public final class SpriteGroup {
 
         // Read header, offset table and frame data
         readHeader();
-
-        // Status text is built but not output
-        new StringBuffer().append("Bin Files ").append(name).append(" OK").toString();
     }
 
     /* ═══════ Header parsing ═══════ */
@@ -266,7 +263,6 @@ public final class SpriteGroup {
 
             if (slot < 0) {
                 // ---- Cache miss: decode a new image and place it in the LRU slot ----
-                slot = -1;
                 // Age 0 is the least recently used slot and is overwritten on a miss.
                 for (short j = 0; j < cacheSize; j++) {
                     if (cacheAge[j] != 0) continue;
@@ -373,10 +369,6 @@ public final class SpriteGroup {
                 result = ImageTint.apply(result, scale);
 
         } catch (Exception ex) {
-
-            // Diagnostic texts are built but not output
-            new StringBuffer().append("ERR ").append(fileName).toString();
-            new StringBuffer().append("createRawTemp @ ").append(frame).toString();
         }
         // After an exception, result keeps what was assigned before it: null if decoding failed,
         // the untinted image if only the tint failed.
