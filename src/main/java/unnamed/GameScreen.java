@@ -57,8 +57,8 @@ public final class GameScreen {
    private int itemCount;
    private int scrollPos;
    private int selectedRow;
-   private int rowBumpUp;
-   private int pulseOffset;
+   private int upArrowBump;
+   private int downArrowBump;
    private int menuIndex;
    private int menuValue;
    private int blinkCounter;
@@ -68,7 +68,7 @@ public final class GameScreen {
    private int bobStep;
    private Image arrowImage;
    private Image selectorImage;
-   private int arrowTint;
+   private int arrowAlpha;
    /**
     * First menu entry shown in the seven-row window of screen 2.
     */
@@ -95,8 +95,8 @@ public final class GameScreen {
    private int toastOffset;
    private int messageIndex;
    private String[] messages;
-   private int typewriterX;
-   private boolean typing;
+   private int slideX;
+   private boolean sliding;
    private int soundLevel;
    public int boardStyle;
    public int playerSide;
@@ -175,7 +175,7 @@ public final class GameScreen {
               "\u84dd\u7259\u5bf9\u6218", "\u7cfb\u7edf\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
               "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
               "\u8054\u7f51\u6311\u6218", "\u79ef\u5206\u699c\u5355"};
-      this.arrowTint = 0;
+      this.arrowAlpha = 0;
       this.flashWidth = 26;
       int[] menuColors = {15855318, 16775624, 15719332, 15855318};
       this.dialogOpen = false;
@@ -188,8 +188,8 @@ public final class GameScreen {
       this.toastOffset = 0;
       this.messageIndex = 0;
       this.messages = null;
-      this.typewriterX = 0;
-      this.typing = false;
+      this.slideX = 0;
+      this.sliding = false;
       this.soundLevel = 2;
       this.boardStyle = 0;
       this.playerSide = 0;
@@ -891,7 +891,7 @@ public final class GameScreen {
                   graphics.setClip(clipX, 124 + row * (8 + this.iconImage.getHeight() / 9) - 2, this.flashWidth,
                           this.selectorImage.getHeight() + 8);
                   graphics.drawImage(this.selectorImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) - 2, 17);
-                  graphics.drawImage(ImageUtil.withAlpha(this.arrowImage, this.arrowTint),
+                  graphics.drawImage(ImageUtil.withAlpha(this.arrowImage, this.arrowAlpha),
                           240 - this.selectorImage.getWidth() + (this.arrowImage.getWidth() >> 1) >> 1,
                           124 + row * (8 + this.iconImage.getHeight() / 9) + 2, 17);
                   int revealed = this.flashWidth > this.iconImage.getWidth() >> 1 ? this.iconImage.getWidth() >> 1 : this.flashWidth;
@@ -913,17 +913,17 @@ public final class GameScreen {
                }
                if (this.flashWidth == 0 && this.selectedIndex == this.pageStart + row) {
                   graphics.drawImage(this.selectorImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) - 2, 17);
-                  graphics.drawImage(ImageUtil.withAlpha(this.arrowImage, this.arrowTint),
+                  graphics.drawImage(ImageUtil.withAlpha(this.arrowImage, this.arrowAlpha),
                           240 - this.selectorImage.getWidth() + (this.arrowImage.getWidth() >> 1) >> 1,
                           124 + row * (8 + this.iconImage.getHeight() / 9) + 2, 17);
                   drawRegion(graphics, this.iconImage, 120, 124 + row * (8 + this.iconImage.getHeight() / 9) + 2, this.iconImage.getWidth() >> 1,
                           this.iconImage.getHeight() / 9 * (int) (31767933456L >> (this.pageStart + row << 2) & 0xfL),
                           this.iconImage.getWidth() >> 1, this.iconImage.getHeight() / 9, 17);
                }
-               // This runs once per row, so arrowTint climbs by 14 per frame and reaches 100 after
+               // This runs once per row, so arrowAlpha climbs by 14 per frame and reaches 100 after
                // 8 frames.
-               if (this.arrowTint < 100) {
-                  this.arrowTint += 2;
+               if (this.arrowAlpha < 100) {
+                  this.arrowAlpha += 2;
                }
             }
             int chosen = -1;
@@ -938,7 +938,7 @@ public final class GameScreen {
                   // There are nine entries and seven rows, so pageStart is 0 to 2. It moves by
                   // one when the selection passes either edge of the window.
                   this.selectedIndex = GameCanvas.next(this.selectedIndex, 9, true);
-                  this.arrowTint = 0;
+                  this.arrowAlpha = 0;
                   this.flashWidth = 26;
                   if (this.selectedIndex == 0) {
                      this.pageStart = 0;
@@ -951,7 +951,7 @@ public final class GameScreen {
                case -1:
                case 50:
                   this.selectedIndex = GameCanvas.previous(this.selectedIndex, 9, true);
-                  this.arrowTint = 0;
+                  this.arrowAlpha = 0;
                   this.flashWidth = 26;
                   // Wrapping up to the last entry shows entries 2 to 8.
                   if (this.selectedIndex == 8) {
@@ -972,7 +972,7 @@ public final class GameScreen {
                int previous = this.selectedIndex;
                this.selectedIndex = GameCanvas.keyCode - 4096 + this.pageStart;
                this.flashWidth = 26;
-               this.arrowTint = 0;
+               this.arrowAlpha = 0;
                if (this.selectedIndex == previous) {
                   chosen = this.selectedIndex;
                }
@@ -1019,8 +1019,8 @@ public final class GameScreen {
             break;
          }
          case 3: {
-            this.rowBumpUp = 0;
-            this.pulseOffset = 0;
+            this.upArrowBump = 0;
+            this.downArrowBump = 0;
             // Left and right (-3/-4 or keys 4/6) page through rowCount - 1 = 6 text rows and reset
             // the scroll. The last row is left for screen 19.
             switch (GameCanvas.keyCode) {
@@ -1044,7 +1044,7 @@ public final class GameScreen {
                   break;
             }
             // Held up or down scrolls one line per frame. At most 10 lines show, and scrolling
-            // down stops once the last line is on screen. rowBumpUp and pulseOffset push the
+            // down stops once the last line is on screen. upArrowBump and downArrowBump push the
             // matching arrow 10 px outward for that frame.
             switch (GameCanvas.heldKey) {
                case -2:
@@ -1052,14 +1052,14 @@ public final class GameScreen {
                   if (this.scrollPos + 10 < this.itemCount) {
                      this.scrollPos = GameCanvas.next(this.scrollPos, this.itemCount, false);
                   }
-                  this.pulseOffset = 10;
+                  this.downArrowBump = 10;
                   break;
                case -1:
                case 50:
                   if (this.scrollPos > 0) {
                      this.scrollPos = GameCanvas.previous(this.scrollPos, this.itemCount, false);
                   }
-                  this.rowBumpUp = 10;
+                  this.upArrowBump = 10;
                   break;
                default:
                   break;
@@ -1073,8 +1073,8 @@ public final class GameScreen {
                     smallSprites.current.getWidth(), smallSprites.current.getHeight() / 7, 17);
             int lineY = 65;
             this.iconImage = smallSprites.getImage(3);
-            graphics.drawImage(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 63 - this.rowBumpUp, 20);
-            GameCanvas.drawFlippedVertical(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 250 + this.pulseOffset, 20);
+            graphics.drawImage(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 63 - this.upArrowBump, 20);
+            GameCanvas.drawFlippedVertical(this.iconImage, 240 - (this.iconImage.getWidth() << 1), 250 + this.downArrowBump, 20);
             graphics.setColor(8212525);
             for (int line = this.scrollPos; line < this.scrollPos + 10 && line < this.itemCount; line++) {
                graphics.drawString(this.rows[this.selectedRow].get(line), 56, lineY, 20);
@@ -1709,17 +1709,17 @@ public final class GameScreen {
       }
       this.viewManager.update();
       // A key during a sliding message skips to the next one and is consumed. After the last
-      // message, typing stays false and the dialog and toast are drawn again.
-      if (this.typing && GameCanvas.keyCode != GameCanvas.NO_KEY) {
-         this.typing = false;
-         this.typewriterX = 120;
+      // message, sliding stays false and the dialog and toast are drawn again.
+      if (this.sliding && GameCanvas.keyCode != GameCanvas.NO_KEY) {
+         this.sliding = false;
+         this.slideX = 120;
          this.messageIndex++;
          if (this.messageIndex < this.messages.length) {
             this.startMessage(this.messages[this.messageIndex]);
          }
          GameCanvas.keyCode = GameCanvas.NO_KEY;
       }
-      if (this.typing) {
+      if (this.sliding) {
          this.paintSlidingMessage(graphics);
       } else {
          this.paintDialog(graphics);
@@ -2507,7 +2507,7 @@ public final class GameScreen {
    }
 
    /**
-    * messages must hold at least one entry. This enters typing mode, which replaces the dialog and
+    * messages must hold at least one entry. This enters sliding mode, which replaces the dialog and
     * toast until the messages run out.
     */
    public final void showMessages(String[] messages) {
@@ -2519,20 +2519,20 @@ public final class GameScreen {
    private void startMessage(String text) {
       this.toastText = text;
       this.toastLines = ItemList.wrap(this.toastText, 200, 6);
-      this.typewriterX = 120;
-      this.typing = true;
+      this.slideX = 120;
+      this.sliding = true;
    }
 
    /**
-    * The text slides in from the right: its x (typewriterX + 120) goes from 240 to 120 in steps of
+    * The text slides in from the right: its x (slideX + 120) goes from 240 to 120 in steps of
     * 10, taking 12 frames, over a translucent black band from y 120 to 200.
     */
    private void paintSlidingMessage(Graphics graphics) {
-      if (!this.typing) {
+      if (!this.sliding) {
          return;
       }
       graphics.setClip(0, 0, 240, 320);
-      int x = this.typewriterX;
+      int x = this.slideX;
       int height = 20 * this.toastLines[0] + 2;
       fillTranslucent(0, 120, 240, 80, 0, 100);
       graphics.setColor(16777215);
@@ -2563,9 +2563,9 @@ public final class GameScreen {
             graphics.drawString(this.toastText.substring(start, end), x + 120, top + 2 + line * 20, 17);
          }
       }
-      this.typewriterX -= 10;
-      if (this.typewriterX < 0) {
-         this.typewriterX = 0;
+      this.slideX -= 10;
+      if (this.slideX < 0) {
+         this.slideX = 0;
       }
    }
 
